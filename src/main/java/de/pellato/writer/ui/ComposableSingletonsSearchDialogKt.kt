@@ -1,0 +1,36 @@
+package de.pellato.writer.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import de.pellato.writer.R
+
+/**
+ * Holds stateless search-dialog content lambdas as single shared instances, so each use gets the
+ * same object rather than a fresh one.
+ */
+internal object `ComposableSingletons$SearchDialogKt` {
+  internal val `lambda$890874287`: @Composable () -> Unit = { DialogHeading(Icons.Filled.Search, stringResource(R.string.search_title)) }
+
+  /**
+   * Only the label text; the caller owns the field it is attached to.
+   */
+  internal val `lambda$2112568574`: @Composable () -> Unit = {
+    Text(
+          stringResource(R.string.search_text_label))
+  }
+
+  /**
+   * Takes a RowScope receiver, so it can only be passed where row content is expected, such as a
+   * button body.
+   */
+  internal val `lambda$1460065046`: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.search_apply))}
+
+  internal val `lambda$1282242457`: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.search_clear))}
+
+}

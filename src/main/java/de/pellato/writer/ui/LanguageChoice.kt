@@ -1,0 +1,6 @@
+package de.pellato.writer.ui
+
+/**
+ * A null tag marks a choice that carries no language tag.
+ */
+private data class LanguageChoice(val tag: String?, val label: String)
