@@ -1,26 +1,85 @@
 package de.pellato.writer
 
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.DrawerState
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import de.pellato.writer.markdown.LinkRef
+import de.pellato.writer.markdown.Migration
+import de.pellato.writer.markdown.Tags
+import de.pellato.writer.ui.LibraryScreen
+import de.pellato.writer.ui.NoteDocument
 import de.pellato.writer.ui.PocketProseTheme
+import de.pellato.writer.ui.TagDrawer
+import de.pellato.writer.ui.drawerWidth
 import de.pellato.writer.ui.isDark
+import de.pellato.writer.vault.Attachments
+import de.pellato.writer.vault.CreateResult
+import de.pellato.writer.vault.Failure
+import de.pellato.writer.vault.Filters
+import de.pellato.writer.vault.IndexDump
+import de.pellato.writer.vault.IndexedNote
+import de.pellato.writer.vault.NoteIndex
+import de.pellato.writer.vault.RenameNoteResult
+import de.pellato.writer.vault.SaveResult
+import de.pellato.writer.vault.Vault
+import de.pellato.writer.vault.VaultFailure
+import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
 
@@ -82,4 +141,676 @@ class MainActivity : AppCompatActivity() {
         // app has not handled yet.
         Incoming.of(intent)?.let { incoming.value = it }
     }
+}
+
+// Reuses a refresh that is still running instead of starting a second one.
+private fun refresh(
+    scope: CoroutineScope,
+    job: MutableState<Job?>,
+    vault: Vault,
+    attachments: Attachments,
+    context: Context,
+    loading: MutableState<Boolean>,
+    index: MutableState<NoteIndex>,
+    error: MutableState<VaultFailure?>,
+    folderName: MutableState<String?>,
+    filters: MutableState<Filters>,
+): Job {
+    val running = job.value
+    // Only a job that is still active is reused. A finished or cancelled job is replaced by a new
+    // launch.
+    if (running != null && running.isActive) return running
+    val launched =
+        scope.launch {
+            val (loaded, failure) = vault.readAll()
+            loading.value = false
+            index.value = loaded
+            error.value = failure
+            folderName.value = vault.rootName()
+            // Drop cached attachments after reloading the index.
+            attachments.forget()
+            // Clear the tag filter when no remaining tag lies under it.
+            val tag = filters.value.tag
+            if (tag != null && index.value.allTags.none { Tags.isUnder(it, tag) }) {
+                filters.value = filters.value.copy(tag = null)
+            }
+            // Writes the list just read, after the state above is updated.
+            IndexDump.write(context, loaded)
+        }
+    // Stored so that the next call can find this job while it runs.
+    job.value = launched
+    return launched
+}
+
+private suspend fun saveOpenNote(
+    note: IndexedNote?,
+    document: NoteDocument,
+    vault: Vault,
+    context: Context,
+    index: MutableState<NoteIndex>,
+    openNoteUri: MutableState<String?>,
+    conflict: MutableState<Boolean>,
+    message: MutableState<String?>,
+): Boolean {
+    // True means the caller may go on. With no open note, or a document that belongs to another
+    // file name, there is nothing of this note to save.
+    if (note == null || document.name != note.file.name) return true
+    // Unchanged and Refused both fall through to true and leave the index as it is.
+    when (val result = vault.save(note, document.body(), document.tags, title = document.title())) {
+        is SaveResult.Unchanged -> {}
+        is SaveResult.Refused -> {}
+        is SaveResult.Saved -> {
+            val current = index.value
+            index.value = current.replacing(note, result.uri, result.text, result.hash)
+            // A save can return a different URI, so the open note is tracked by the new one.
+            openNoteUri.value = result.uri.toString()
+        }
+        is SaveResult.Conflict -> {
+            conflict.value = true
+            // False stops the caller, so a rename never runs over an unresolved conflict.
+            return false
+        }
+        is SaveResult.Failed -> {
+            message.value =
+                context.getString(R.string.save_failed, context.describe(result.reason))
+            return false
+        }
+    }
+    return true
+}
+
+private fun renameNote(
+    scope: CoroutineScope,
+    vault: Vault,
+    context: Context,
+    openNote: IndexedNote,
+    document: NoteDocument,
+    index: MutableState<NoteIndex>,
+    openNoteUri: MutableState<String?>,
+    conflict: MutableState<Boolean>,
+    message: MutableState<String?>,
+    stem: String,
+): Job =
+    scope.launch {
+        // Save pending edits before renaming.
+        if (!saveOpenNote(openNote, document, vault, context, index, openNoteUri, conflict, message)) return@launch
+        // Look up the open note again by its current URI.
+        val uri = openNoteUri.value ?: return@launch
+        // If the saved note is gone from the index, the rename is dropped without a message.
+        val current = index.value.notes.firstOrNull { it.file.uri.toString() == uri } ?: return@launch
+        when (val result = vault.renameNote(current, stem)) {
+            is RenameNoteResult.Renamed -> {
+                val updated = index.value
+                index.value = updated.renamed(current, result.uri, result.name)
+                openNoteUri.value = result.uri.toString()
+            }
+            // Already that name — nothing to do.
+            RenameNoteResult.Unchanged -> {}
+            RenameNoteResult.Taken ->
+                message.value = context.getString(R.string.rename_note_taken)
+            is RenameNoteResult.Failed ->
+                message.value = context.getString(R.string.rename_note_failed, context.describe(result.reason))
+        }
+    }
+
+/**
+ * Any failure from the resolver query yields null, as do a null cursor and an empty one; callers
+ * must handle a missing display name.
+ */
+private fun displayNameOf(context: Context, uri: Uri): String? = runCatching {
+    context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+        ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
+}.getOrNull()
+
+private fun createNote(
+    scope: CoroutineScope, vault: Vault, context: Context, message: MutableState<String?>, reading: MutableState<Job?>,
+    attachments: Attachments, loading: MutableState<Boolean>, index: MutableState<NoteIndex?>,
+    error: MutableState<VaultFailure?>, folderName: MutableState<String?>, filters: MutableState<Filters>,
+    focusNewNote: MutableState<Boolean>, openNoteUri: MutableState<String?>, title: String, body: String = "",
+): Job = scope.launch {
+    // A failed create sets only the message and returns, leaving the index and the open note
+    // untouched.
+    val note = when (val result = vault.create(title, body)) {
+        is CreateResult.Failed -> {
+            message.value = context.getString(R.string.create_failed, context.describe(result.reason))
+            return@launch
+        }
+        is CreateResult.Made -> result.uri
+    }
+    // The refresh is joined before the note is opened, so the new note is already in the index
+    // when the editor looks it up.
+    refresh(scope, reading, vault, attachments, context, loading, index, error, folderName, filters).join()
+    // The focus flag is set before the URI, so it is already true when the opened note first reads
+    // it.
+    focusNewNote.value = true
+    openNoteUri.value = note.toString()
+}
+
+/**
+ * These extension properties only rename value, so each call site reads as the flag it toggles.
+ */
+private var MutableState<Boolean>.asking: Boolean
+    get() = value
+    set(on) { value = on }
+
+private var MutableState<Boolean>.exportingAll: Boolean
+    get() = value
+    set(on) { value = on }
+
+private fun onZipTarget(
+    scope: CoroutineScope, vault: Vault, context: Context, exportingAll: MutableState<Boolean>,
+    exporting: MutableState<Boolean>, message: MutableState<String?>, uri: Uri?,
+) {
+    // A null URI means the save picker was cancelled, so nothing is written.
+    if (uri == null) return
+    scope.launch { writeZip(vault, uri, context, exportingAll, exporting, message) }
+}
+
+private fun DisposableEffectScope.observeLifecycle(
+    owner: LifecycleOwner, scope: CoroutineScope, reading: MutableState<Job?>, vault: Vault, attachments: Attachments,
+    context: Context, loading: MutableState<Boolean>, index: MutableState<NoteIndex?>,
+    error: MutableState<VaultFailure?>, folderName: MutableState<String?>, filters: MutableState<Filters>,
+    openNote: IndexedNote?, openDocument: NoteDocument, openNoteUri: MutableState<String?>,
+    conflict: MutableState<Boolean>, message: MutableState<String?>,
+): DisposableEffectResult {
+    // Reload the vault on start and save the open note on stop.
+    val observer = LifecycleEventObserver { _, event ->
+        when (event) {
+            // Every start reloads the whole vault, which picks up files changed while the app was
+            // in the background.
+            Lifecycle.Event.ON_START -> {
+                refresh(scope, reading, vault, attachments, context, loading, index, error, folderName, filters)
+            }
+            Lifecycle.Event.ON_STOP -> {
+                // The save runs in a coroutine, since the observer callback cannot suspend.
+                scope.launch {
+                    saveOpenNote(openNote, openDocument, vault, context, index, openNoteUri, conflict, message)
+                }
+            }
+            else -> Unit
+        }
+    }
+    owner.lifecycle.addObserver(observer)
+    // Removing the observer on dispose keeps a recomposed effect from stacking a second observer
+    // on the same lifecycle.
+    return onDispose { owner.lifecycle.removeObserver(observer) }
+}
+
+private var MutableState<Boolean>.selecting: Boolean
+    get() = value
+    set(on) { value = on }
+
+private var MutableState<Boolean>.removing: Boolean
+    get() = value
+    set(on) { value = on }
+
+private var MutableState<Boolean>.tagging: Boolean
+    get() = value
+    set(on) { value = on }
+
+private var MutableState<Boolean>.renaming: Boolean
+    get() = value
+    set(on) { value = on }
+
+private var MutableState<Boolean>.sortDescending: Boolean
+    get() = value
+    set(on) { value = on }
+
+private fun endSelecting(selection: SnapshotStateList<String>, flag: MutableState<Boolean>) {
+    // The mode flag is cleared before the list, so nothing sees selection mode with an empty
+    // selection.
+    flag.selecting = false
+    selection.clear()
+}
+
+private fun DrawerState.onAction(scope: CoroutineScope) {
+    // open() suspends while the drawer animates, so it needs a coroutine.
+    scope.launch { open() }
+}
+
+private fun onDeleteConfirm(
+    scope: CoroutineScope, removing: MutableState<Boolean>, vault: Vault, context: Context, message: MutableState<String?>,
+    selection: SnapshotStateList<String>, selecting: MutableState<Boolean>, index: MutableState<NoteIndex?>,
+    error: MutableState<VaultFailure?>, attachments: Attachments, folderName: MutableState<String?>,
+    filters: MutableState<Filters>, focusNewNote: MutableState<Boolean>, openNoteUri: MutableState<String?>,
+) {
+    // The dialog flag is cleared before the work starts, so the dialog closes at once instead of
+    // staying up until the vault call finishes.
+    removing.removing = false
+    scope.launch {
+        removeNotes(
+            vault, context, message, selection, selecting, index, scope,
+            error, attachments, folderName, filters, focusNewNote, openNoteUri,
+        )
+    }
+}
+
+private fun onTagsApply(
+    scope: CoroutineScope, tagging: MutableState<Boolean>, vault: Vault, selection: List<IndexedNote>,
+    context: Context, message: MutableState<String?>, selecting: MutableState<Boolean>, selection0: SnapshotStateList<String>,
+    index: MutableState<NoteIndex?>, error: MutableState<VaultFailure?>,
+    reading: MutableState<Job?>, attachments: Attachments, folderName: MutableState<String?>, filters: MutableState<Filters>,
+    focusNewNote: MutableState<Boolean>, openNoteUri: MutableState<String?>, add: List<String>, remove: Set<String>,
+) {
+    tagging.tagging = false
+    scope.launch {
+        applyTags(
+            vault, selection, add, remove, context, message, selecting, selection0, index,
+            error, scope, reading, attachments, folderName, filters, focusNewNote, openNoteUri,
+        )
+    }
+}
+
+private fun onRenameConfirm(
+    scope: CoroutineScope, renaming: MutableState<Boolean>, vault: Vault, selection: List<IndexedNote>, context: Context,
+    message: MutableState<String?>, selection0: SnapshotStateList<String>, index: MutableState<NoteIndex?>,
+    error: MutableState<VaultFailure?>, attachments: Attachments, loading: MutableState<Boolean>,
+    folderName: MutableState<String?>, filters: MutableState<Filters>, focusNewNote: MutableState<Boolean>,
+    openNoteUri: MutableState<String?>, title: String, all: Boolean,
+) {
+    renaming.renaming = false
+    scope.launch {
+        renameFolder(
+            vault, selection, title, context, all, message, selection0, index, scope, error,
+            attachments, loading, folderName, filters, focusNewNote, openNoteUri,
+        )
+    }
+}
+
+private fun ManagedActivityResultLauncher<String, Uri?>.onExportRequest(
+    asking: MutableState<Boolean>, exportingAll: MutableState<Boolean>, folderName: MutableState<String?>, all: Boolean,
+) {
+    asking.asking = false
+    // This flag must be set before the picker opens, because the picker result handler reads it to
+    // decide what to export.
+    exportingAll.exportingAll = all
+    // The suggested file name is the folder name, or "notes" when there is none, followed by the
+    // local date in ISO yyyy-MM-dd form.
+    launch("${folderName.value ?: "notes"} ${LocalDate.now()}.zip")
+}
+
+private fun leave(
+    scope: CoroutineScope,
+    openNote: IndexedNote?,
+    openDocument: NoteDocument,
+    vault: Vault,
+    context: Context,
+    index: MutableState<NoteIndex?>,
+    openNoteUri: MutableState<String?>,
+    conflict: MutableState<Boolean>,
+    message: MutableState<String?>,
+    focusNewNote: MutableState<Boolean>,
+): Job = scope.launch {
+    val closed = saveOpenNote(
+        openNote,
+        openDocument,
+        vault,
+        context,
+        index,
+        openNoteUri,
+        conflict,
+        message,
+    )
+    // The note is closed only when the save reports it closed; otherwise, as on a conflict, it
+    // stays open with its URI and focus flag unchanged.
+    if (closed) {
+        focusNewNote.value = false
+        openNoteUri.value = null
+    }
+}
+
+private fun onLinkClick(
+    scope: CoroutineScope, attachments: Attachments, context: Context, noteUri: String?, message: MutableState<String?>,
+    link: LinkRef,
+) {
+    scope.launch { openLink(link, attachments, context, noteUri, message) }
+}
+
+private fun onAttachClick(
+    scope: CoroutineScope, attachments: Attachments, openNote: IndexedNote?, openDocument: NoteDocument, vault: Vault,
+    context: Context, index: MutableState<NoteIndex?>, openNoteUri: MutableState<String?>,
+    conflict: MutableState<Boolean>, message: MutableState<String?>, error: MutableState<VaultFailure?>,
+) {
+    scope.launch {
+        attachFile(attachments, openNote, openDocument, vault, context, index, openNoteUri, conflict, message, error)
+    }
+}
+
+private fun onMoveClick(
+    scope: CoroutineScope, openNote: IndexedNote?, attachments: Attachments, openDocument: NoteDocument, vault: Vault,
+    context: Context, index: MutableState<NoteIndex?>, openNoteUri: MutableState<String?>,
+    conflict: MutableState<Boolean>, message: MutableState<String?>, folder: String?,
+) {
+    scope.launch {
+        moveNote(openNote, attachments, openDocument, vault, context, index, openNoteUri, conflict, message, folder)
+    }
+}
+
+@Composable
+private fun PocketProseDrawerSheet(
+    scope: CoroutineScope,
+    drawerState: DrawerState,
+    survey: Migration.Survey?,
+    index: MutableState<NoteIndex>,
+    filters: MutableState<Filters>,
+    searchText: MutableState<String?>,
+    surveyDialogOpen: MutableState<Boolean>,
+    settingsOpen: MutableState<Boolean>,
+    supportOpen: MutableState<Boolean>,
+) {
+    ModalDrawerSheet(
+        modifier = Modifier.width(drawerWidth),
+        drawerContainerColor = MaterialTheme.colorScheme.surfaceContainerLow,
+    ) {
+        drawerSheetContent(
+            scope = scope,
+            drawerState = drawerState,
+            survey = survey,
+            index = index,
+            filters = filters,
+            searchText = searchText,
+            surveyDialogOpen = surveyDialogOpen,
+            settingsOpen = settingsOpen,
+            supportOpen = supportOpen,
+        )
+    }
+}
+
+@Composable
+private fun drawerSheetContent(
+    scope: CoroutineScope,
+    drawerState: DrawerState,
+    survey: Migration.Survey?,
+    index: MutableState<NoteIndex>,
+    filters: MutableState<Filters>,
+    searchText: MutableState<String?>,
+    surveyDialogOpen: MutableState<Boolean>,
+    settingsOpen: MutableState<Boolean>,
+    supportOpen: MutableState<Boolean>,
+) {
+    Column(
+        modifier = Modifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        TagDrawer(
+            tagTree = index.value.tagTree,
+            allCount = index.value.size,
+            selectedTag = filters.value.tag,
+            onTagSelected = remember(scope, drawerState) {
+                fun(tag: String?) {
+                    // copy keeps every other filter. Only the tag changes, and a null tag is
+                    // stored as is.
+                    filters.value = filters.value.copy(tag = tag)
+                    scope.launch {
+                        drawerState.close()
+                    }
+                }
+            },
+            modifier = Modifier.weight(1f, fill = false),
+            onSearch = remember {
+                fun(query: String) {
+                    searchText.value = query
+                }
+            },
+            untouchedCount = survey?.tagged,
+            onShowUntagged = remember(scope, drawerState) {
+                {
+                    // close() animates in its own coroutine. The flag below is set right away,
+                    // without waiting for the drawer to finish closing.
+                    scope.launch {
+                        drawerState.close()
+                    }
+                    surveyDialogOpen.value = true
+                }
+            },
+        )
+        HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+        DrawerActionRow(
+            icon = Icons.Filled.Settings,
+            label = stringResource(R.string.settings_title),
+            onClick = remember(scope, drawerState) {
+                {
+                    scope.launch {
+                        drawerState.close()
+                    }
+                    settingsOpen.value = true
+                }
+            },
+        )
+        DrawerActionRow(
+            icon = Icons.Filled.Favorite,
+            label = stringResource(R.string.drawer_support),
+            onClick = remember(scope, drawerState) {
+                {
+                    scope.launch {
+                        drawerState.close()
+                    }
+                    supportOpen.value = true
+                }
+            },
+        )
+        Spacer(Modifier.height(8.dp))
+    }
+}
+
+// Library content of PocketProseApp: passes the current state and settings,
+// plus the callbacks that change them, to LibraryScreen.
+@Composable
+internal fun PocketProseLibrary(
+    settings: Settings,
+    selectedUris: SnapshotStateList<String>,
+    survey: Migration.Survey?,
+    notes: List<IndexedNote>,
+    scope: CoroutineScope,
+    vault: Vault?,
+    attachments: Attachments?,
+    context: Context,
+    drawerState: DrawerState,
+    folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>,
+    vaultName: MutableState<String>,
+    failure: MutableState<VaultFailure?>,
+    loading: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    renamingTag: MutableState<Boolean>,
+    retagging: MutableState<Boolean>,
+    movingTags: MutableState<Boolean>,
+    filters: MutableState<Filters>,
+    selecting: MutableState<Boolean>,
+    message: MutableState<String?>,
+    libraryState: MutableState<*>,
+    vaultState: MutableState<*>,
+    filtersOpen: MutableState<Boolean>,
+    moveTagsOpen: MutableState<Boolean>,
+    tagSelectedOpen: MutableState<Boolean>,
+    untagSelectedOpen: MutableState<Boolean>,
+    moveSelectedOpen: MutableState<Boolean>,
+    openUri: MutableState<String>,
+    newNoteTitle: MutableState<String>,
+    newNoteFolder: MutableState<String>,
+    newNoteOpen: MutableState<Boolean>,
+) {
+    val name = vaultName.value
+    val currentFailure = failure.value
+    val isLoading = loading.value
+    val isRefreshing = refreshing.value
+    // A running bulk tag operation replaces the plain loading text.
+    val workingRes = if (renamingTag.value) R.string.rename_tag_working
+    else if (retagging.value) R.string.retag_working
+    else if (movingTags.value) R.string.move_tags_working
+    else R.string.library_loading
+    // Null when no bulk tag operation is running, so only the plain loading text shows.
+    val workingCaption: Int? = if (renamingTag.value) R.string.rename_tag_caption
+    else if (retagging.value) R.string.retag_caption
+    else if (movingTags.value) R.string.move_tags_caption
+    else null
+    val currentFilters = filters.value
+    val sortBy = settings.sortBy
+    val sortOrder = settings.sortOrder
+    val pinTag = settings.pinTag
+    val rowDensity = settings.rowDensity
+    val isSelecting = selecting.value
+    // Copies the list so LibraryScreen gets a fixed set. Reading it here also makes this
+    // composable recompose when the selection changes.
+    val selected = selectedUris.toSet()
+    // The tag migration offer only shows while unfiltered and not yet declined.
+    val migration = if (survey != null && !settings.moveTagsDeclined && filters.value.isEmpty()) survey else null
+    val currentMessage = message.value
+
+    // Keyed on the plain values it captures. The MutableState holders are read when the lambda
+    // runs, so they need no key.
+    val onRefresh: () -> Unit = remember(scope, vault, attachments, context) {
+        {
+            // Set before launching so the refresh indicator shows at once, not only after the
+            // coroutine starts.
+            refreshing.value = true
+            scope.launch {
+                refreshLibrary(scope, libraryState, vault, attachments, context, loading, vaultState, failure, vaultName, filters, refreshing)
+            }
+            Unit
+        }
+    }
+    val onOpenFilters: () -> Unit = remember { { filtersOpen.value = true } }
+    val onClearFilters: () -> Unit = remember { { filters.value = Filters() } }
+    val onMoveTags: () -> Unit = remember { { moveTagsOpen.value = true } }
+    val onDeclineMoveTags: () -> Unit = remember(settings, context) {
+        {
+            settings.moveTagsDeclined = true
+            message.value = context.getString(R.string.move_tags_dismissed)
+        }
+    }
+    val onSortChange: (SortBy, SortOrder) -> Unit = remember(settings) {
+        { by, order ->
+            settings.sortBy = by
+            settings.sortOrder = order
+        }
+    }
+    val onSetRowDensity: (RowDensity) -> Unit = remember(settings) {
+        { settings.rowDensity = it }
+    }
+    val onToggleSelect: (IndexedNote) -> Unit = remember {
+        { note ->
+            val uri = note.file.uri.toString()
+            // Toggling never adds the same URI twice, so the list holds each note at most once.
+            if (selectedUris.contains(uri)) {
+                selectedUris.remove(uri)
+            } else {
+                selectedUris.add(uri)
+            }
+        }
+    }
+    // Starts selection mode, optionally with the given note selected.
+    val onStartSelecting: (IndexedNote?) -> Unit = remember {
+        { note ->
+            selecting.value = true
+            // Clears any selection left from an earlier selection session before adding the
+            // starting note.
+            selectedUris.clear()
+            if (note != null) {
+                selectedUris.add(note.file.uri.toString())
+            }
+            // Closes the filters panel when selection mode starts.
+            filtersOpen.value = false
+        }
+    }
+    // Keyed on notes so Select all uses the current list; without the key it would keep selecting
+    // the notes from the first composition.
+    val onSelectAll: () -> Unit = remember(notes) {
+        {
+            selectedUris.clear()
+            for (note in notes) {
+                selectedUris.add(note.file.uri.toString())
+            }
+        }
+    }
+    val onEndSelecting: () -> Unit = remember { { endSelecting(selectedUris, selecting) } }
+    val onTagSelected: () -> Unit = remember { { tagSelectedOpen.value = true } }
+    val onUntagSelected: () -> Unit = remember { { untagSelectedOpen.value = true } }
+    val onMoveSelected: () -> Unit = remember { { moveSelectedOpen.value = true } }
+    val onOpenDrawer: () -> Unit = remember(scope, drawerState) {
+        {
+            // drawerState.open() suspends, so it has to run inside a coroutine.
+            scope.launch { drawerState.open() }
+            Unit
+        }
+    }
+    val onPickFolder: () -> Unit = remember(folderPicker) { { folderPicker.launch(null) } }
+    val onOpenNote: (IndexedNote) -> Unit = remember {
+        { openUri.value = it.file.uri.toString() }
+    }
+    val onNewNote: () -> Unit = remember {
+        {
+            // Resets the fields so the new-note dialog starts empty instead of showing the
+            // previous entry.
+            newNoteTitle.value = ""
+            newNoteFolder.value = ""
+            newNoteOpen.value = true
+        }
+    }
+    // Clearing the message after it is shown keeps it from being shown again on the next
+    // composition.
+    val onMessageShown: () -> Unit = remember { { message.value = null } }
+
+    LibraryScreen(
+        notes, name, currentFailure, isLoading, isRefreshing, onRefresh, workingRes, workingCaption,
+        currentFilters, onOpenFilters, onClearFilters, migration, onMoveTags, onDeclineMoveTags,
+        sortBy, sortOrder, onSortChange, pinTag, rowDensity, onSetRowDensity, isSelecting, selected,
+        onToggleSelect, onStartSelecting, onSelectAll, onEndSelecting, onTagSelected, onUntagSelected,
+        onMoveSelected, onOpenDrawer, onPickFolder, onOpenNote, onNewNote, currentMessage, onMessageShown,
+    )
+}
+
+@Composable
+private fun DrawerActionRow(icon: ImageVector, label: String, onClick: () -> Unit) {
+    // Modifier order matters here. The outer padding insets the row 8dp from the drawer edges, and
+    // clip comes before clickable so the ripple stays inside the rounded shape. The inner 12dp
+    // padding lies inside the touch area, so it adds to the tappable size.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp)
+            .clip(RoundedCornerShape(6.dp))
+            .clickable(onClick = onClick)
+            .padding(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The icon has no content description because the label beside it already names the
+        // action.
+        Icon(icon, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(label, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyLarge)
+    }
+}
+
+/** Turns one of the vault's [Failure]s into a message for the user. */
+internal fun Context.describe(failure: Failure): String = when (failure) {
+    // This when has no else branch, so any new Failure case stops compilation until it gets a
+    // message here.
+    Failure.FolderUnreachable -> getString(R.string.failure_folder_unreachable)
+    Failure.FolderUnlistable -> getString(R.string.failure_folder_unlistable)
+    Failure.NoteUnreadable -> getString(R.string.failure_note_unreadable)
+    Failure.TempFileNotMade -> getString(R.string.failure_temp_file_not_made)
+    Failure.WriteIncomplete -> getString(R.string.failure_write_incomplete)
+    Failure.NotPutInPlace -> getString(R.string.failure_not_put_in_place)
+    Failure.TitleMissing -> getString(R.string.failure_title_missing)
+    Failure.MergeNeedsTwo -> getString(R.string.failure_merge_needs_two)
+    Failure.NoteNotWritten -> getString(R.string.failure_note_not_written)
+    Failure.NoteNotMade -> getString(R.string.failure_note_not_made)
+    Failure.NoteNotRenamed -> getString(R.string.failure_note_not_renamed)
+    is Failure.RenamedDifferently -> getString(R.string.failure_renamed_differently, failure.actual)
+    is Failure.ZipNotWritten -> {
+        val detail = failure.detail
+        // A null or blank detail falls back to the generic message, so the user never sees an
+        // empty placeholder.
+        if (detail.isNullOrBlank()) {
+            getString(R.string.failure_zip_not_written)
+        } else {
+            getString(R.string.failure_zip_not_written_detail, failure.detail)
+        }
+    }
+    Failure.CopyNotMade -> getString(R.string.failure_copy_not_made)
+    Failure.CopyIncomplete -> getString(R.string.failure_copy_incomplete)
+    Failure.BatchConflict -> getString(R.string.failure_batch_conflict)
+    Failure.BatchRefused -> getString(R.string.failure_batch_refused)
+    Failure.BatchStopped -> getString(R.string.failure_batch_stopped)
 }
