@@ -21,10 +21,10 @@ import kotlinx.coroutines.Job
  * A partial failure still reports how many were deleted and still refreshes, so the library
  * reflects the notes that are actually gone.
  */
-private suspend fun deleteSelectedNotes(
+internal suspend fun deleteSelectedNotes(
     vault: Vault,
     context: Context,
-    indexState: MutableState<NoteIndex>,
+    indexState: MutableState<NoteIndex?>,
     selected: SnapshotStateList<String>,
     messageState: MutableState<String?>,
     selectingState: MutableState<Boolean>,
@@ -38,7 +38,7 @@ private suspend fun deleteSelectedNotes(
 ) {
     // Selection holds each note's file URI as a string, so notes are matched by URI text; a
     // selected entry with no matching note in the current index is dropped rather than reported.
-    val notes = indexState.value.notes
+    val notes = currentIndex(indexState).notes
         .filter { it.file.uri.toString() in selected }
 
     // A total failure leaves selection in place and skips the refresh, since nothing changed in
@@ -47,7 +47,7 @@ private suspend fun deleteSelectedNotes(
         is DeleteResult.Deleted -> {
             val n = result.count
             messageState.value = context.resources.getQuantityString(R.plurals.delete_notes_done, n, n)
-            selected.endSelecting(selectingState)
+            endSelecting(selected, selectingState)
             // Selection ends before the refresh, so the reloaded library is not drawn with a stale
             // selection.
             refresh(scope, readingState, vault, attachments, context,
@@ -64,6 +64,6 @@ private suspend fun deleteSelectedNotes(
             refresh(scope, readingState, vault, attachments, context,
                 loadingState, indexState, errorState, folderNameState, filtersState)
         }
-        is DeleteResult.Failed -> messageState.value = context.getString(R.string.save_failed, describe(context, result.reason))
+        is DeleteResult.Failed -> messageState.value = context.getString(R.string.save_failed, context.describe(result.reason))
     }
 }

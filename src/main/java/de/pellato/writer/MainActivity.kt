@@ -63,7 +63,7 @@ import de.pellato.writer.ui.LibraryScreen
 import de.pellato.writer.ui.NoteDocument
 import de.pellato.writer.ui.PocketProseTheme
 import de.pellato.writer.ui.TagDrawer
-import de.pellato.writer.ui.drawerWidth
+import de.pellato.writer.ui.DrawerWidth
 import de.pellato.writer.ui.isDark
 import de.pellato.writer.vault.Attachments
 import de.pellato.writer.vault.CreateResult
@@ -76,6 +76,7 @@ import de.pellato.writer.vault.RenameNoteResult
 import de.pellato.writer.vault.SaveResult
 import de.pellato.writer.vault.Vault
 import de.pellato.writer.vault.VaultFailure
+import de.pellato.writer.vault.renameNote
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -112,9 +113,9 @@ class MainActivity : AppCompatActivity() {
             }
             PocketProseTheme(
                 mode = settings.themeMode,
-                fontId = settings.proseFont,
-                sizeId = settings.proseSize,
-                leadingId = settings.proseLeading,
+                font = settings.proseFont,
+                size = settings.proseSize,
+                leading = settings.proseLeading,
             ) {
                 // Pad the sides and the bottom to the safe drawing area; the top
                 // inset is left to the content. The surface fills the background.
@@ -144,14 +145,14 @@ class MainActivity : AppCompatActivity() {
 }
 
 // Reuses a refresh that is still running instead of starting a second one.
-private fun refresh(
+internal fun refresh(
     scope: CoroutineScope,
     job: MutableState<Job?>,
     vault: Vault,
     attachments: Attachments,
     context: Context,
     loading: MutableState<Boolean>,
-    index: MutableState<NoteIndex>,
+    index: MutableState<NoteIndex?>,
     error: MutableState<VaultFailure?>,
     folderName: MutableState<String?>,
     filters: MutableState<Filters>,
@@ -171,7 +172,7 @@ private fun refresh(
             attachments.forget()
             // Clear the tag filter when no remaining tag lies under it.
             val tag = filters.value.tag
-            if (tag != null && index.value.allTags.none { Tags.isUnder(it, tag) }) {
+            if (tag != null && currentIndex(index).allTags.none { Tags.isUnder(it, tag) }) {
                 filters.value = filters.value.copy(tag = null)
             }
             // Writes the list just read, after the state above is updated.
@@ -182,12 +183,12 @@ private fun refresh(
     return launched
 }
 
-private suspend fun saveOpenNote(
+internal suspend fun saveOpenNote(
     note: IndexedNote?,
     document: NoteDocument,
     vault: Vault,
     context: Context,
-    index: MutableState<NoteIndex>,
+    index: MutableState<NoteIndex?>,
     openNoteUri: MutableState<String?>,
     conflict: MutableState<Boolean>,
     message: MutableState<String?>,
@@ -200,7 +201,7 @@ private suspend fun saveOpenNote(
         is SaveResult.Unchanged -> {}
         is SaveResult.Refused -> {}
         is SaveResult.Saved -> {
-            val current = index.value
+            val current = currentIndex(index)
             index.value = current.replacing(note, result.uri, result.text, result.hash)
             // A save can return a different URI, so the open note is tracked by the new one.
             openNoteUri.value = result.uri.toString()
@@ -225,7 +226,7 @@ private fun renameNote(
     context: Context,
     openNote: IndexedNote,
     document: NoteDocument,
-    index: MutableState<NoteIndex>,
+    index: MutableState<NoteIndex?>,
     openNoteUri: MutableState<String?>,
     conflict: MutableState<Boolean>,
     message: MutableState<String?>,
@@ -237,10 +238,10 @@ private fun renameNote(
         // Look up the open note again by its current URI.
         val uri = openNoteUri.value ?: return@launch
         // If the saved note is gone from the index, the rename is dropped without a message.
-        val current = index.value.notes.firstOrNull { it.file.uri.toString() == uri } ?: return@launch
-        when (val result = vault.renameNote(current, stem)) {
+        val current = currentIndex(index).notes.firstOrNull { it.file.uri.toString() == uri } ?: return@launch
+        when (val result = vault.renameNote(stem, current)) {
             is RenameNoteResult.Renamed -> {
-                val updated = index.value
+                val updated = currentIndex(index)
                 index.value = updated.renamed(current, result.uri, result.name)
                 openNoteUri.value = result.uri.toString()
             }
@@ -324,7 +325,7 @@ private fun DisposableEffectScope.observeLifecycle(
             Lifecycle.Event.ON_STOP -> {
                 // The save runs in a coroutine, since the observer callback cannot suspend.
                 scope.launch {
-                    saveOpenNote(openNote, openDocument, vault, context, index, openNoteUri, conflict, message)
+                    observeSaveOpenNote(openNote, openDocument, vault, context, index, openNoteUri, conflict, message)
                 }
             }
             else -> Unit
@@ -356,7 +357,7 @@ private var MutableState<Boolean>.sortDescending: Boolean
     get() = value
     set(on) { value = on }
 
-private fun endSelecting(selection: SnapshotStateList<String>, flag: MutableState<Boolean>) {
+internal fun endSelecting(selection: SnapshotStateList<String>, flag: MutableState<Boolean>) {
     // The mode flag is cleared before the list, so nothing sees selection mode with an empty
     // selection.
     flag.selecting = false
@@ -372,15 +373,15 @@ private fun onDeleteConfirm(
     scope: CoroutineScope, removing: MutableState<Boolean>, vault: Vault, context: Context, message: MutableState<String?>,
     selection: SnapshotStateList<String>, selecting: MutableState<Boolean>, index: MutableState<NoteIndex?>,
     error: MutableState<VaultFailure?>, attachments: Attachments, folderName: MutableState<String?>,
-    filters: MutableState<Filters>, focusNewNote: MutableState<Boolean>, openNoteUri: MutableState<String?>,
+    filters: MutableState<Filters>, reading: MutableState<Job?>, loading: MutableState<Boolean>,
 ) {
     // The dialog flag is cleared before the work starts, so the dialog closes at once instead of
     // staying up until the vault call finishes.
     removing.removing = false
     scope.launch {
-        removeNotes(
-            vault, context, message, selection, selecting, index, scope,
-            error, attachments, folderName, filters, focusNewNote, openNoteUri,
+        deleteSelectedNotes(
+            vault, context, index, selection, message, selecting, scope,
+            reading, attachments, loading, error, folderName, filters,
         )
     }
 }
@@ -390,13 +391,13 @@ private fun onTagsApply(
     context: Context, message: MutableState<String?>, selecting: MutableState<Boolean>, selection0: SnapshotStateList<String>,
     index: MutableState<NoteIndex?>, error: MutableState<VaultFailure?>,
     reading: MutableState<Job?>, attachments: Attachments, folderName: MutableState<String?>, filters: MutableState<Filters>,
-    focusNewNote: MutableState<Boolean>, openNoteUri: MutableState<String?>, add: List<String>, remove: Set<String>,
+    retagging: MutableState<Boolean>, loading: MutableState<Boolean>, add: List<String>, remove: Set<String>,
 ) {
     tagging.tagging = false
     scope.launch {
-        applyTags(
-            vault, selection, add, remove, context, message, selecting, selection0, index,
-            error, scope, reading, attachments, folderName, filters, focusNewNote, openNoteUri,
+        retagNotes(
+            vault, selection, add, remove, context, retagging, loading, selection0, selecting, message,
+            scope, reading, attachments, index, error, folderName, filters,
         )
     }
 }
@@ -405,14 +406,14 @@ private fun onRenameConfirm(
     scope: CoroutineScope, renaming: MutableState<Boolean>, vault: Vault, selection: List<IndexedNote>, context: Context,
     message: MutableState<String?>, selection0: SnapshotStateList<String>, index: MutableState<NoteIndex?>,
     error: MutableState<VaultFailure?>, attachments: Attachments, loading: MutableState<Boolean>,
-    folderName: MutableState<String?>, filters: MutableState<Filters>, focusNewNote: MutableState<Boolean>,
-    openNoteUri: MutableState<String?>, title: String, all: Boolean,
+    folderName: MutableState<String?>, filters: MutableState<Filters>, selecting: MutableState<Boolean>,
+    reading: MutableState<Job?>, title: String, all: Boolean,
 ) {
     renaming.renaming = false
     scope.launch {
-        renameFolder(
-            vault, selection, title, context, all, message, selection0, index, scope, error,
-            attachments, loading, folderName, filters, focusNewNote, openNoteUri,
+        mergeNotes(
+            vault, selection, title, context, all, message, selection0, selecting, scope, reading,
+            attachments, loading, index, error, folderName, filters,
         )
     }
 }
@@ -460,29 +461,29 @@ private fun leave(
 }
 
 private fun onLinkClick(
-    scope: CoroutineScope, attachments: Attachments, context: Context, noteUri: String?, message: MutableState<String?>,
+    scope: CoroutineScope, attachments: Attachments, context: Context, noOpener: String, message: MutableState<String?>,
     link: LinkRef,
 ) {
-    scope.launch { openLink(link, attachments, context, noteUri, message) }
+    scope.launch { openLinkExternally(link, attachments, context, noOpener, message) }
 }
 
 private fun onAttachClick(
-    scope: CoroutineScope, attachments: Attachments, openNote: IndexedNote?, openDocument: NoteDocument, vault: Vault,
+    scope: CoroutineScope, attachments: Attachments, openNote: IndexedNote, openDocument: NoteDocument, vault: Vault,
     context: Context, index: MutableState<NoteIndex?>, openNoteUri: MutableState<String?>,
-    conflict: MutableState<Boolean>, message: MutableState<String?>, error: MutableState<VaultFailure?>,
+    conflict: MutableState<Boolean>, message: MutableState<String?>, documentGeneration: MutableState<Int>,
 ) {
     scope.launch {
-        attachFile(attachments, openNote, openDocument, vault, context, index, openNoteUri, conflict, message, error)
+        saveAndForgetAttachments(attachments, openNote, openDocument, vault, context, index, openNoteUri, conflict, message, documentGeneration)
     }
 }
 
 private fun onMoveClick(
-    scope: CoroutineScope, openNote: IndexedNote?, attachments: Attachments, openDocument: NoteDocument, vault: Vault,
+    scope: CoroutineScope, openNote: IndexedNote, attachments: Attachments, openDocument: NoteDocument, vault: Vault,
     context: Context, index: MutableState<NoteIndex?>, openNoteUri: MutableState<String?>,
-    conflict: MutableState<Boolean>, message: MutableState<String?>, folder: String?,
+    conflict: MutableState<Boolean>, message: MutableState<String?>, noOpener: String,
 ) {
     scope.launch {
-        moveNote(openNote, attachments, openDocument, vault, context, index, openNoteUri, conflict, message, folder)
+        shareOpenNote(openNote, attachments, openDocument, vault, context, index, openNoteUri, conflict, message, noOpener)
     }
 }
 
@@ -491,15 +492,16 @@ private fun PocketProseDrawerSheet(
     scope: CoroutineScope,
     drawerState: DrawerState,
     survey: Migration.Survey?,
-    index: MutableState<NoteIndex>,
+    index: MutableState<NoteIndex?>,
     filters: MutableState<Filters>,
     searchText: MutableState<String?>,
     surveyDialogOpen: MutableState<Boolean>,
     settingsOpen: MutableState<Boolean>,
     supportOpen: MutableState<Boolean>,
+    renamingTag: MutableState<String?>,
 ) {
     ModalDrawerSheet(
-        modifier = Modifier.width(drawerWidth),
+        modifier = Modifier.width(DrawerWidth),
         drawerContainerColor = MaterialTheme.colorScheme.surfaceContainerLow,
     ) {
         drawerSheetContent(
@@ -512,6 +514,7 @@ private fun PocketProseDrawerSheet(
             surveyDialogOpen = surveyDialogOpen,
             settingsOpen = settingsOpen,
             supportOpen = supportOpen,
+            renamingTag = renamingTag,
         )
     }
 }
@@ -521,12 +524,13 @@ private fun drawerSheetContent(
     scope: CoroutineScope,
     drawerState: DrawerState,
     survey: Migration.Survey?,
-    index: MutableState<NoteIndex>,
+    index: MutableState<NoteIndex?>,
     filters: MutableState<Filters>,
     searchText: MutableState<String?>,
     surveyDialogOpen: MutableState<Boolean>,
     settingsOpen: MutableState<Boolean>,
     supportOpen: MutableState<Boolean>,
+    renamingTag: MutableState<String?>,
 ) {
     Column(
         modifier = Modifier,
@@ -534,8 +538,8 @@ private fun drawerSheetContent(
         horizontalAlignment = Alignment.Start,
     ) {
         TagDrawer(
-            tagTree = index.value.tagTree,
-            allCount = index.value.size,
+            tagTree = currentIndex(index).tagTree,
+            allCount = currentIndex(index).size,
             selectedTag = filters.value.tag,
             onTagSelected = remember(scope, drawerState) {
                 fun(tag: String?) {
@@ -562,6 +566,13 @@ private fun drawerSheetContent(
                         drawerState.close()
                     }
                     surveyDialogOpen.value = true
+                }
+            },
+            onRenameTag = remember(scope, drawerState) {
+                fun(tag: String) {
+                    // The drawer closes first: its scrim would sit over the rename dialog.
+                    scope.launch { drawerState.close() }
+                    renamingTag.value = tag
                 }
             },
         )
@@ -608,7 +619,7 @@ internal fun PocketProseLibrary(
     context: Context,
     drawerState: DrawerState,
     folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>,
-    vaultName: MutableState<String>,
+    vaultName: MutableState<String?>,
     failure: MutableState<VaultFailure?>,
     loading: MutableState<Boolean>,
     refreshing: MutableState<Boolean>,
@@ -618,14 +629,14 @@ internal fun PocketProseLibrary(
     filters: MutableState<Filters>,
     selecting: MutableState<Boolean>,
     message: MutableState<String?>,
-    libraryState: MutableState<*>,
-    vaultState: MutableState<*>,
+    libraryState: MutableState<Job?>,
+    vaultState: MutableState<NoteIndex?>,
     filtersOpen: MutableState<Boolean>,
     moveTagsOpen: MutableState<Boolean>,
     tagSelectedOpen: MutableState<Boolean>,
     untagSelectedOpen: MutableState<Boolean>,
     moveSelectedOpen: MutableState<Boolean>,
-    openUri: MutableState<String>,
+    openUri: MutableState<String?>,
     newNoteTitle: MutableState<String>,
     newNoteFolder: MutableState<String>,
     newNoteOpen: MutableState<Boolean>,
@@ -654,7 +665,7 @@ internal fun PocketProseLibrary(
     // composable recompose when the selection changes.
     val selected = selectedUris.toSet()
     // The tag migration offer only shows while unfiltered and not yet declined.
-    val migration = if (survey != null && !settings.moveTagsDeclined && filters.value.isEmpty()) survey else null
+    val migration = if (survey != null && !settings.moveTagsDeclined && filters.value.isEmpty) survey else null
     val currentMessage = message.value
 
     // Keyed on the plain values it captures. The MutableState holders are read when the lambda
@@ -758,6 +769,21 @@ internal fun PocketProseLibrary(
         onToggleSelect, onStartSelecting, onSelectAll, onEndSelecting, onTagSelected, onUntagSelected,
         onMoveSelected, onOpenDrawer, onPickFolder, onOpenNote, onNewNote, currentMessage, onMessageShown,
     )
+}
+
+/**
+ * Pull to refresh: reads the folder again and clears [refreshing] once that read has ended. Without
+ * a folder there is nothing to read.
+ */
+private suspend fun refreshLibrary(
+    scope: CoroutineScope, reading: MutableState<Job?>, vault: Vault?, attachments: Attachments?, context: Context,
+    loading: MutableState<Boolean>, index: MutableState<NoteIndex?>, error: MutableState<VaultFailure?>,
+    folderName: MutableState<String?>, filters: MutableState<Filters>, refreshing: MutableState<Boolean>,
+) {
+    if (vault != null && attachments != null) {
+        refresh(scope, reading, vault, attachments, context, loading, index, error, folderName, filters).join()
+    }
+    refreshing.value = false
 }
 
 @Composable

@@ -23,7 +23,7 @@ import kotlinx.coroutines.Job
  * A partial delete still refreshes the library, because whatever was deleted is already gone
  * from the vault.
  */
-private suspend fun mergeNotes(
+internal suspend fun mergeNotes(
     vault: Vault,
     notes: List<IndexedNote>,
     title: String,
@@ -36,14 +36,14 @@ private suspend fun mergeNotes(
     readingState: MutableState<Job?>,
     attachments: Attachments,
     loadingState: MutableState<Boolean>,
-    indexState: MutableState<NoteIndex>,
+    indexState: MutableState<NoteIndex?>,
     errorState: MutableState<VaultFailure?>,
     folderNameState: MutableState<String?>,
     filtersState: MutableState<Filters>,
 ) {
     when (val result = vault.merge(notes, title)) {
         is CreateResult.Failed -> {
-            messageState.value = context.getString(R.string.create_failed, describe(context, result.reason))
+            messageState.value = context.getString(R.string.create_failed, context.describe(result.reason))
             // A failed merge returns early: originals are never deleted and no refresh runs,
             // because no new note exists.
             return
@@ -55,7 +55,7 @@ private suspend fun mergeNotes(
     // source notes.
     val removal = if (deleteOriginals) vault.deleteAll(notes) else null
     // Selection ends even if deleting the originals fails, since the merged note already exists.
-    selected.endSelecting(selectingState)
+    endSelecting(selected, selectingState)
 
     messageState.value = when (removal) {
         // Null means the originals were kept; it reports like a full delete because the merge
@@ -65,7 +65,7 @@ private suspend fun mergeNotes(
         is DeleteResult.Partial ->
             context.getString(R.string.delete_notes_partial, removal.deleted, removal.remaining.first())
         is DeleteResult.Failed ->
-            context.getString(R.string.save_failed, describe(context, removal.reason))
+            context.getString(R.string.save_failed, context.describe(removal.reason))
     }
     refresh(scope, readingState, vault, attachments, context,
         loadingState, indexState, errorState, folderNameState, filtersState)

@@ -11,6 +11,7 @@ import de.pellato.writer.vault.MigrationResult
 import de.pellato.writer.vault.NoteIndex
 import de.pellato.writer.vault.Vault
 import de.pellato.writer.vault.VaultFailure
+import de.pellato.writer.vault.migrateInline
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 

@@ -10,6 +10,7 @@ import de.pellato.writer.vault.NoteIndex
 import de.pellato.writer.vault.RenameResult
 import de.pellato.writer.vault.Vault
 import de.pellato.writer.vault.VaultFailure
+import de.pellato.writer.vault.renameTag
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 

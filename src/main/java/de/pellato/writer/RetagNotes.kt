@@ -22,7 +22,7 @@ import kotlinx.coroutines.Job
  * Only a complete run ends selection mode; every outcome refreshes, so the library reflects
  * whatever did land on disk.
  */
-private suspend fun retagNotes(
+internal suspend fun retagNotes(
     vault: Vault,
     notes: List<IndexedNote>,
     add: List<String>,
@@ -36,7 +36,7 @@ private suspend fun retagNotes(
     scope: CoroutineScope,
     readingState: MutableState<Job?>,
     attachments: Attachments,
-    indexState: MutableState<NoteIndex>,
+    indexState: MutableState<NoteIndex?>,
     errorState: MutableState<VaultFailure?>,
     folderNameState: MutableState<String?>,
     filtersState: MutableState<Filters>,
@@ -51,7 +51,7 @@ private suspend fun retagNotes(
         is RenameResult.Renamed -> {
             // Only full success clears the selection, so after a stale, refused or partial result
             // the same notes stay selected for another try.
-            selected.endSelecting(selectingState)
+            endSelecting(selected, selectingState)
             context.resources.getQuantityString(R.plurals.retag_done, result.count, result.count)
         }
         is RenameResult.Stale -> context.getString(R.string.retag_stale, result.notes.first())

@@ -18,7 +18,7 @@ import kotlinx.coroutines.Job
  * Deletes the open note through [Vault.delete]. On success the note is closed
  * and the vault is refreshed; otherwise [deleteFailed] is shown.
  */
-private suspend fun deleteOpenNote(
+internal suspend fun deleteOpenNote(
     vault: Vault,
     openNote: IndexedNote,
     deleteFailed: String,

@@ -13,8 +13,8 @@ import de.pellato.writer.vault.Vault
  * Saves the open note for the observer, discarding whether [saveOpenNote]
  * succeeded.
  */
-private suspend fun observeSaveOpenNote(
-    openNote: IndexedNote,
+internal suspend fun observeSaveOpenNote(
+    openNote: IndexedNote?,
     document: NoteDocument,
     vault: Vault,
     context: Context,

@@ -14,7 +14,7 @@ import de.pellato.writer.vault.Vault
  * Persists the open note, and only if that succeeded lets [Attachments] forget
  * its state and bumps [documentGeneration].
  */
-private suspend fun saveAndForgetAttachments(
+internal suspend fun saveAndForgetAttachments(
     attachments: Attachments,
     openNote: IndexedNote,
     document: NoteDocument,

@@ -14,7 +14,7 @@ import de.pellato.writer.vault.Vault
  * Saves the open note, then shares its file. A failed save stops the share;
  * the banner [saveOpenNote] set already explains.
  */
-private suspend fun shareOpenNote(
+internal suspend fun shareOpenNote(
     openNote: IndexedNote,
     attachments: Attachments,
     document: NoteDocument,
