@@ -6,8 +6,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.OpenableColumns
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -31,24 +33,32 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -56,14 +66,31 @@ import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import de.pellato.writer.markdown.LinkRef
 import de.pellato.writer.markdown.Migration
 import de.pellato.writer.markdown.Tags
-import de.pellato.writer.ui.LibraryScreen
-import de.pellato.writer.ui.NoteDocument
-import de.pellato.writer.ui.PocketProseTheme
-import de.pellato.writer.ui.TagDrawer
+import de.pellato.writer.ui.ConflictDialog
+import de.pellato.writer.ui.DeleteNoteDialog
+import de.pellato.writer.ui.DeleteNotesDialog
 import de.pellato.writer.ui.DrawerWidth
+import de.pellato.writer.ui.ExportDialog
+import de.pellato.writer.ui.LibraryScreen
+import de.pellato.writer.ui.MergeNotesDialog
+import de.pellato.writer.ui.MoveTagsDialog
+import de.pellato.writer.ui.NewNoteDialog
+import de.pellato.writer.ui.NoteDocument
+import de.pellato.writer.ui.NoteEditor
+import de.pellato.writer.ui.PocketProseTheme
+import de.pellato.writer.ui.RenameNoteDialog
+import de.pellato.writer.ui.RenameTagDialog
+import de.pellato.writer.ui.SearchDialog
+import de.pellato.writer.ui.SelectionTagSheet
+import de.pellato.writer.ui.SettingsScreen
+import de.pellato.writer.ui.SupportDialog
+import de.pellato.writer.ui.TagDrawer
+import de.pellato.writer.ui.TagsInTextDialog
+import de.pellato.writer.ui.insertPickedImage
 import de.pellato.writer.ui.isDark
 import de.pellato.writer.vault.Attachments
 import de.pellato.writer.vault.CreateResult
@@ -77,10 +104,14 @@ import de.pellato.writer.vault.SaveResult
 import de.pellato.writer.vault.Vault
 import de.pellato.writer.vault.VaultFailure
 import de.pellato.writer.vault.renameNote
+import de.pellato.writer.vault.select
+import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MainActivity : AppCompatActivity() {
 
@@ -142,6 +173,369 @@ class MainActivity : AppCompatActivity() {
         // app has not handled yet.
         Incoming.of(intent)?.let { incoming.value = it }
     }
+}
+
+/**
+ * The app: the vault of the folder in [settings] and its attachments, the states every screen
+ * shares, the pickers, the drawer, and the library, the open note or the settings with the dialogs
+ * over them. What [incoming] asks for is done once and then cleared.
+ */
+@Composable
+internal fun PocketProseApp(settings: Settings, incoming: MutableState<Incoming?>) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val folder = settings.folder
+    val vault = remember(folder) { folder?.let { Vault(context, it) } }
+    val attachments = remember(vault) { vault?.let { Attachments(context, it) } }
+
+    val index = remember { mutableStateOf<NoteIndex?>(null) }
+    val loading = remember { mutableStateOf(true) }
+    val error = remember { mutableStateOf<VaultFailure?>(null) }
+    val folderName = remember { mutableStateOf<String?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val reading = remember { mutableStateOf<Job?>(null) }
+    // The library opens filtered to the start tag.
+    val filters = remember { mutableStateOf(Filters(tag = settings.startTag)) }
+    val selection = remember { mutableStateListOf<String>() }
+    val selecting = remember { mutableStateOf(false) }
+    val removing = remember { mutableStateOf(false) }
+    val tagging = remember { mutableStateOf(false) }
+    val renaming = remember { mutableStateOf(false) }
+    val asking = remember { mutableStateOf(false) }
+    val exportingAll = remember { mutableStateOf(false) }
+    val exporting = remember { mutableStateOf(false) }
+    val conflict = remember { mutableStateOf(false) }
+    val openNoteUri = remember { mutableStateOf<String?>(null) }
+    val focusNewNote = remember { mutableStateOf(false) }
+    val documentGeneration = remember { mutableStateOf(0) }
+    val renameRunning = remember { mutableStateOf(false) }
+    val movingTags = remember { mutableStateOf(false) }
+    val retagging = remember { mutableStateOf(false) }
+    val refreshing = remember { mutableStateOf(false) }
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val settingsOpen = remember { mutableStateOf(false) }
+    val supportOpen = remember { mutableStateOf(false) }
+    val filtersOpen = remember { mutableStateOf(false) }
+    val searchText = remember { mutableStateOf<String?>(null) }
+    val surveyDialogOpen = remember { mutableStateOf(false) }
+    val moveTagsOpen = remember { mutableStateOf(false) }
+    val newNoteOpen = remember { mutableStateOf(false) }
+    val newNoteTitle = remember { mutableStateOf("") }
+    val newNoteFolder = remember { mutableStateOf("") }
+    val renamingTag = remember { mutableStateOf<String?>(null) }
+    val renameNoteOpen = remember { mutableStateOf(false) }
+    val deleteNoteOpen = remember { mutableStateOf(false) }
+    val noOpener = stringResource(R.string.attachment_no_app)
+
+    val all = currentIndex(index)
+    val notes = remember(all, filters.value, settings.sortBy, settings.sortOrder) {
+        sortedNotes(filters.value.select(all.notes), settings.sortBy, settings.sortOrder)
+    }
+    val survey = remember(all) { surveyOf(all) }
+    val selectedNotes = notes.filter { it.file.uri.toString() in selection }
+    val openNote = all.notes.firstOrNull { it.file.uri.toString() == openNoteUri.value }
+    // Rebuilt for another note or a reload only, not when a save replaces the indexed note.
+    val document = remember(openNote?.file?.uri, documentGeneration.value) {
+        NoteDocument(
+            openNote?.file?.name.orEmpty(), openNote?.body.orEmpty(), openNote?.tags.orEmpty(),
+            openNote?.note?.title.orEmpty(),
+        )
+    }
+    val focused = remember(document) { mutableStateOf(document.firstProseIndex) }
+
+    // Without a folder there is nothing to read: the library asks for one.
+    LaunchedEffect(vault) {
+        if (vault == null) {
+            loading.value = false
+            error.value = VaultFailure.NO_FOLDER_CHOSEN
+        }
+    }
+    val owner = LocalLifecycleOwner.current
+    if (vault != null && attachments != null) {
+        // Registering the observer on a started activity delivers ON_START, so a new folder is
+        // read at once.
+        DisposableEffect(owner, vault, openNote, document) {
+            observeLifecycle(
+                owner, scope, reading, vault, attachments, context, loading, index, error, folderName, filters,
+                openNote, document, openNoteUri, conflict, message,
+            )
+        }
+    }
+    LaunchedEffect(incoming.value, vault) {
+        when (val request = incoming.value) {
+            is Incoming.Shared -> {
+                // A share waits for a folder, and for the first read, so the new note is in the
+                // index that opens it.
+                if (vault == null || attachments == null) return@LaunchedEffect
+                reading.value?.join()
+                createNote(
+                    scope, vault, context, message, reading, attachments, loading, index, error, folderName,
+                    filters, focusNewNote, openNoteUri, request.title, request.body,
+                )
+            }
+            Incoming.Search -> filtersOpen.value = true
+            Incoming.NewNote -> newNoteOpen.value = true
+            null -> return@LaunchedEffect
+        }
+        incoming.value = null
+    }
+
+    val folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
+        if (uri != null) {
+            // Without a kept grant the folder is unreachable at the next start.
+            context.contentResolver.takePersistableUriPermission(
+                uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
+            )
+            settings.folder = uri
+        }
+    }
+    val zipPicker = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) {
+        if (vault != null) onZipTarget(scope, vault, context, exportingAll, exporting, message, it)
+    }
+    val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { picked ->
+        if (picked != null && vault != null && attachments != null && openNote != null) {
+            scope.launch {
+                insertPickedImage({ copyIntoFolder(context, vault, it) }, picked, {
+                    onAttachClick(
+                        scope, attachments, openNote, document, vault, context, index, openNoteUri, conflict,
+                        message, documentGeneration,
+                    )
+                }, document, focused)
+            }
+        }
+    }
+
+    ModalNavigationDrawer(
+        drawerContent = {
+            PocketProseDrawerSheet(
+                scope, drawerState, survey, index, filters, searchText, surveyDialogOpen, settingsOpen, supportOpen,
+                renamingTag,
+            )
+        },
+        drawerState = drawerState,
+        gesturesEnabled = openNote == null && !settingsOpen.value,
+    ) {
+        if (settingsOpen.value) {
+            SettingsScreen(
+                settings, all.allTags.sorted(), folderName.value, onChangeFolder = { folderPicker.launch(null) },
+                onExport = { asking.asking = true }, onBack = { settingsOpen.value = false },
+            )
+        } else if (openNote != null && vault != null && attachments != null) {
+            NoteEditor(
+                document, openNote, attachments, all.allTags, focusNewNote.value, focused,
+                onBack = { leave(scope, openNote, document, vault, context, index, openNoteUri, conflict, message, focusNewNote) },
+                onRename = { renameNoteOpen.value = true },
+                onDelete = { deleteNoteOpen.value = true },
+                onShare = {
+                    onMoveClick(scope, openNote, attachments, document, vault, context, index, openNoteUri, conflict, message, noOpener)
+                },
+                onAddImage = { imagePicker.launch("image/*") },
+                onLinkClick = { onLinkClick(scope, attachments, context, noOpener, message, it) },
+                onImagesChanged = {
+                    onAttachClick(
+                        scope, attachments, openNote, document, vault, context, index, openNoteUri, conflict,
+                        message, documentGeneration,
+                    )
+                },
+                message = message.value,
+                onMessageShown = { message.value = null },
+            )
+        } else {
+            PocketProseLibrary(
+                settings, selection, survey, notes, scope, vault, attachments, context, drawerState, folderPicker,
+                folderName, error, loading, refreshing, renameRunning, retagging, movingTags, filters, selecting, message,
+                reading, index, filtersOpen, moveTagsOpen, tagging, removing, renaming, openNoteUri, newNoteTitle,
+                newNoteFolder, newNoteOpen,
+            )
+        }
+    }
+
+    if (filtersOpen.value || searchText.value != null) {
+        val close = { filtersOpen.value = false; searchText.value = null }
+        SearchDialog(
+            filters.value,
+            onApply = { filters.value = it; close() },
+            onClear = { filters.value = Filters(); close() },
+            onDismiss = close,
+        )
+    }
+    if (asking.value) {
+        ExportDialog(
+            all.size, onExport = { zipPicker.onExportRequest(asking, exportingAll, folderName, it) },
+            onDismiss = { asking.asking = false },
+        )
+    }
+    if (supportOpen.value) SupportDialog(onDismiss = { supportOpen.value = false })
+    if (newNoteOpen.value) {
+        NewNoteDialog(
+            newNoteTitle.value, onTitleChange = { newNoteTitle.value = it },
+            onCreate = {
+                newNoteOpen.value = false
+                // A blank title is refused by the vault, with its message.
+                if (vault != null && attachments != null) {
+                    createNote(
+                        scope, vault, context, message, reading, attachments, loading, index, error, folderName,
+                        filters, focusNewNote, openNoteUri, newNoteTitle.value,
+                    )
+                }
+            },
+            onDismiss = { newNoteOpen.value = false },
+        )
+    }
+    if (vault == null || attachments == null) return
+    if (removing.value) {
+        DeleteNotesDialog(
+            selection.size,
+            onConfirm = {
+                onDeleteConfirm(
+                    scope, removing, vault, context, message, selection, selecting, index, error, attachments,
+                    folderName, filters, reading, loading,
+                )
+            },
+            onDismiss = { removing.removing = false },
+        )
+    }
+    if (tagging.value) {
+        SelectionTagSheet(
+            counts = selectedNotes.flatMap { it.tags }.groupingBy { it }.eachCount(),
+            total = selectedNotes.size,
+            known = all.allTags,
+            onApply = { add, remove ->
+                onTagsApply(
+                    scope, tagging, vault, selectedNotes, context, message, selecting, selection, index, error,
+                    reading, attachments, folderName, filters, retagging, loading, add, remove,
+                )
+            },
+            onDismiss = { tagging.tagging = false },
+        )
+    }
+    if (renaming.value) {
+        MergeNotesDialog(
+            selection.size,
+            onMerge = { title, deleteOriginals ->
+                onRenameConfirm(
+                    scope, renaming, vault, selectedNotes, context, message, selection, index, error, attachments,
+                    loading, folderName, filters, selecting, reading, title, deleteOriginals,
+                )
+            },
+            onDismiss = { renaming.renaming = false },
+        )
+    }
+    if (survey != null && surveyDialogOpen.value) {
+        TagsInTextDialog(
+            survey, onMove = { surveyDialogOpen.value = false; moveTagsOpen.value = true },
+            onDismiss = { surveyDialogOpen.value = false },
+        )
+    }
+    if (survey != null && moveTagsOpen.value) {
+        MoveTagsDialog(
+            survey,
+            onConfirm = {
+                moveTagsOpen.value = false
+                scope.launch {
+                    migrateInlineTags(
+                        drawerState, vault, settings, context, survey, movingTags, loading, index, message, scope,
+                        reading, attachments, error, folderName, filters,
+                    )
+                }
+            },
+            onDismiss = { moveTagsOpen.value = false },
+        )
+    }
+    renamingTag.value?.let { tag ->
+        RenameTagDialog(
+            tag, all.allTags, counting = { from -> all.notes.count { note -> note.tags.any { Tags.isUnder(it, from) } } },
+            onRename = { target ->
+                renamingTag.value = null
+                scope.launch {
+                    renameTag(
+                        drawerState, vault, tag, target, settings, context, renameRunning, loading, index, filters,
+                        message, scope, reading, attachments, error, folderName,
+                    )
+                }
+            },
+            onDismiss = { renamingTag.value = null },
+        )
+    }
+    if (openNote == null) return
+    if (conflict.value) {
+        ConflictDialog(
+            onKeepBoth = {
+                scope.launch {
+                    saveOpenNote(
+                        vault, openNote, document, context, conflict, message, scope, reading, attachments, loading,
+                        index, error, folderName, filters, openNoteUri,
+                    )
+                }
+            },
+            onDiscard = {
+                conflict.value = false
+                // The editor is rebuilt from the file as it is on disk now.
+                scope.launch {
+                    refresh(scope, reading, vault, attachments, context, loading, index, error, folderName, filters).join()
+                    documentGeneration.value++
+                }
+            },
+        )
+    }
+    if (renameNoteOpen.value) {
+        RenameNoteDialog(
+            openNote.file.name, all.notes.map { it.file.name }.toSet(),
+            onRename = { stem ->
+                renameNoteOpen.value = false
+                renameNote(scope, vault, context, openNote, document, index, openNoteUri, conflict, message, stem)
+            },
+            onDismiss = { renameNoteOpen.value = false },
+        )
+    }
+    if (deleteNoteOpen.value) {
+        DeleteNoteDialog(
+            openNote.title,
+            onConfirm = {
+                deleteNoteOpen.value = false
+                scope.launch {
+                    deleteOpenNote(
+                        vault, openNote, context.getString(R.string.delete_failed), openNoteUri, scope, reading,
+                        attachments, context, loading, index, error, folderName, filters, message,
+                    )
+                }
+            },
+            onDismiss = { deleteNoteOpen.value = false },
+        )
+    }
+}
+
+/** [notes] in the chosen order; notes without the date sorted by stay last in either order. */
+private fun sortedNotes(notes: List<IndexedNote>, by: SortBy, order: SortOrder): List<IndexedNote> {
+    val date: (IndexedNote) -> Instant? = { if (by == SortBy.CREATED) it.created else it.updated }
+    val key: Comparator<IndexedNote> = when (by) {
+        SortBy.TITLE -> compareBy(String.CASE_INSENSITIVE_ORDER) { it.title }
+        SortBy.CREATED, SortBy.UPDATED -> compareBy(date)
+        SortBy.LENGTH -> compareBy { it.words }
+    }
+    val ordered = if (order == SortOrder.DESCENDING) key.reversed() else key
+    if (by == SortBy.TITLE || by == SortBy.LENGTH) return notes.sortedWith(ordered)
+    return notes.sortedWith(compareBy<IndexedNote> { date(it) == null }.then(ordered))
+}
+
+/** How many notes have inline tags to move and titles to take; null when there is nothing. */
+private fun surveyOf(index: NoteIndex): Migration.Survey? {
+    val moves = index.notes.map { Migration.plan(it.note) }.filterIsInstance<Migration.Outcome.Move>()
+    return Migration.Survey(moves.count { it.filed.isNotEmpty() }, moves.count { it.titled != null })
+        .takeIf { it.tagged + it.titled > 0 }
+}
+
+/** Copies a picked file into the folder under its own name; the name it got there, or null. */
+private suspend fun copyIntoFolder(context: Context, vault: Vault, picked: Uri): String? {
+    val name = withContext(Dispatchers.IO) { displayNameOf(context, picked) } ?: return null
+    val target = vault.rootFolder()?.let { vault.createNamed(it, name) } ?: return null
+    withContext(Dispatchers.IO) {
+        context.contentResolver.openInputStream(picked)!!.use { input ->
+            context.contentResolver.openOutputStream(target, "wt")!!.use { input.copyTo(it) }
+        }
+    }
+    // The provider may have given the copy another name when this one was taken.
+    return vault.displayName(target)
 }
 
 // Reuses a refresh that is still running instead of starting a second one.
@@ -259,7 +653,7 @@ private fun renameNote(
  * must handle a missing display name.
  */
 private fun displayNameOf(context: Context, uri: Uri): String? = runCatching {
-    context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+    context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null as Bundle?, null)
         ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
 }.getOrNull()
 
