@@ -119,10 +119,12 @@ public final class R {
         public static int about_version=0x7f100026;
         public static int about_version_clipboard=0x7f100027;
         public static int about_version_copied=0x7f100028;
+        public static int action_apply=0x7f100197;
         public static int action_back=0x7f100029;
         public static int action_cancel=0x7f10002a;
         public static int action_change_folder=0x7f10002b;
         public static int action_close=0x7f10002c;
+        public static int action_done=0x7f100198;
         public static int add_image=0x7f10002d;
         public static int add_image_failed=0x7f10002e;
         public static int app_name=0x7f100032;
@@ -130,6 +132,7 @@ public final class R {
         public static int attachment_missing=0x7f100034;
         public static int attachment_no_app=0x7f100035;
         public static int attachments_title=0x7f100036;
+        public static int cancel=0x7f100199;
         public static int conflict_body=0x7f100040;
         public static int conflict_discard=0x7f100041;
         public static int conflict_keep_both=0x7f100042;
@@ -212,6 +215,7 @@ public final class R {
         public static int format_scratch=0x7f100092;
         public static int format_undo=0x7f100093;
         public static int image_missing=0x7f100094;
+        public static int image_remove=0x7f10019a;
         public static int image_untitled=0x7f100095;
         public static int language_system=0x7f100098;
         public static int leading_airy=0x7f100099;
@@ -263,12 +267,14 @@ public final class R {
         public static int pin_tag_confirm=0x7f10010b;
         public static int pin_tag_label=0x7f10010c;
         public static int remove_image=0x7f10010f;
+        public static int rename=0x7f10019b;
         public static int rename_note_confirm=0x7f100110;
         public static int rename_note_dropped=0x7f100111;
         public static int rename_note_dropped_unchanged=0x7f100112;
         public static int rename_note_failed=0x7f100113;
         public static int rename_note_keeps_title=0x7f100114;
         public static int rename_note_label=0x7f100115;
+        public static int rename_note_placeholder=0x7f10019c;
         public static int rename_note_suffix=0x7f100116;
         public static int rename_note_taken=0x7f100117;
         public static int rename_note_title=0x7f100118;
