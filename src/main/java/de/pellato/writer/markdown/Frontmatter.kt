@@ -86,8 +86,10 @@ data class Frontmatter(val raw: String) {
         // CRLF files keep their '\r' in raw; it is ignored when reading.
         private fun clean(line: String) = line.removeSuffix("\r")
 
+        // Quoted only where YAML would read the plain value otherwise (`a: b`, ` #`, a leading mark).
         private fun quote(value: String): String =
-            if (value.none { it in ":#\"'[]{}" }) value else "\"" + value.replace("\"", "\\\"") + "\""
+            if (": " !in value && " #" !in value && value.take(1) !in "\"'[]{}#&*!|>%@`") value
+            else "\"" + value.replace("\"", "\\\"") + "\""
 
         private fun unquote(value: String): String = when {
             value.length >= 2 && value.startsWith('"') && value.endsWith('"') ->

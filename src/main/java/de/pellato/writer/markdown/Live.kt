@@ -41,7 +41,9 @@ object Live {
         // hidden unless the selection touches the construct.
         fun add(start: Int, end: Int, mark: Mark, level: Int, open: Int, close: Int) {
             val touched = selection.first <= end && selection.last >= start
-            styles += Styled(start + open, end - close, mark, level)
+            // A quote's paragraph style spans its whole line, marker too, so a shown `>` doesn't
+            // split the line into two paragraphs.
+            styles += Styled(if (mark == Mark.QUOTE) start else start + open, end - close, mark, level)
             for (m in listOf(Hidden(start, start + open), Hidden(end - close, end)).filter { it.end > it.start }) {
                 if (touched) styles += Styled(m.start, m.end, mark, level, isMarker = true) else hide += m
             }
