@@ -1,11 +1,11 @@
 package de.pellato.writer.ui
 
-import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.text.TextRange
 import de.pellato.writer.markdown.Segment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class NoteDocumentTest {
@@ -18,9 +18,10 @@ class NoteDocumentTest {
         val images = document.segments.indexOfFirst { it is Segment.Images }
         document.removeImage(images, document.imagesAt(images)!!.images.first())
         assertEquals(listOf("b.png"), document.imagesAt(images)!!.images.map { it.path })
-        document.bufferAt(document.firstProseIndex).setTextAndPlaceCursorAtEnd("First line, edited.\n\n")
-        assertFalse("a.png" in document.body())
-        assert(document.body().startsWith("\nFirst line, edited.\n\n![b](b.png)"))
+        document.bufferAt(document.firstProseIndex).edit { replace(0, 5, "Edited") }
+        val edited = document.body()
+        assertTrue(edited.startsWith("\nEdited line.") && "![b](b.png)" in edited && edited.endsWith("Last line.\n"))
+        assertFalse("a.png" in edited)
     }
 
     @Test
