@@ -22,7 +22,7 @@ internal class EmptyProseDecorator(
         Box(contentAlignment = Alignment.TopStart) {
             // The hint appears in one block only, the first prose block, and only while the whole
             // document reports empty.
-            if (document.isEmpty && index == document.firstProseIndex) {
+            if (document.isEmpty() && index == document.firstProseIndex) {
                 Text(
                     text = stringResource(R.string.editor_empty),
                     color = scheme.onSurfaceVariant.copy(alpha = 0.6f),

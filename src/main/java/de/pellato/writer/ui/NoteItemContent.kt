@@ -17,7 +17,7 @@ import de.pellato.writer.vault.IndexedNote
  * Renders one note row followed by a divider; index must be valid for items.
  */
 @Composable
-private fun LazyItemScope.NoteItemContent(index: Int, items: List<IndexedNote>,
+internal fun LazyItemScope.NoteItemContent(index: Int, items: List<IndexedNote>,
     density: RowDensity, sortBy: SortBy, filters: Filters,
     selecting: Boolean, selected: Set<String>,
     onToggleSelect: (IndexedNote) -> Unit, onOpenNote: (IndexedNote) -> Unit,

@@ -6,6 +6,6 @@ import de.pellato.writer.vault.IndexedNote
 /**
  * scrollToItem(0) is only called when the list has items, so an empty list is left alone.
  */
-private suspend fun scrollToTopIfNotEmpty(items: List<IndexedNote>, listState: LazyListState) {
+internal suspend fun scrollToTopIfNotEmpty(items: List<IndexedNote>, listState: LazyListState) {
     if (items.isNotEmpty()) listState.scrollToItem(0)
 }

@@ -35,6 +35,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -92,7 +93,7 @@ fun TagSheet(
                         stringResource(R.string.tag_sheet_title),
                     )
                 }
-                OutlinedButton(onClick = onDismiss, shape = controlShape) {
+                OutlinedButton(onClick = onDismiss, shape = ControlShape) {
                     Text(stringResource(R.string.action_done))
                 }
             }
@@ -145,25 +146,9 @@ fun SelectionTagSheet(
     // the remaining known tags follow
     val pool = remember(known, counts) { (known - counts.keys).sortedWith(String.CASE_INSENSITIVE_ORDER) }
 
-    // An explicit choice overrides the counts. Without one, a tag with no count is NONE and one
-    // carried by every file is ALL; with total 5, a count of 5 is ALL and 3 is SOME.
-    fun state(tag: String): ChipState = when (val explicit = intent[tag]) {
-        true -> ChipState.ALL
-        false -> ChipState.NONE
-        null -> when (counts[tag] ?: 0) {
-            0 -> ChipState.NONE
-            // Matches only when the count equals total exactly; a count above total falls to SOME.
-            total -> ChipState.ALL
-            else -> ChipState.SOME
-        }
-    }
+    fun state(tag: String): ChipState = SelectionTagSheet.stateOf(intent, counts, total, tag)
 
-    // A tap puts a tag on all files unless it is already on all of them, in which case it is cleared.
-    fun flip(tag: String) {
-        // A SOME chip becomes true, so the first tap on "3/5" puts the tag on all five files; only
-        // a tap on an ALL chip records false.
-        intent[tag] = state(tag) != ChipState.ALL
-    }
+    fun flip(tag: String) = SelectionTagSheet.toggle(intent, counts, total, tag)
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
         Column(Modifier.padding(bottom = 12.dp).heightIn(max = 460.dp).verticalScroll(rememberScrollState())) {
@@ -182,7 +167,7 @@ fun SelectionTagSheet(
                 Button(
                     onClick = { onApply(intent.filterValues { it }.keys.toList(), intent.filterValues { !it }.keys) },
                     enabled = intent.isNotEmpty(),
-                    shape = controlShape,
+                    shape = ControlShape,
                 ) { Text(stringResource(R.string.action_apply)) }
             }
 
@@ -202,6 +187,32 @@ fun SelectionTagSheet(
                 SelectionChips(tags = pool, counts = counts, total = total, stateOf = ::state, onToggle = ::flip)
             }
         }
+    }
+}
+
+/** How many of the selected files a chip's tag is (to be) on. */
+enum class ChipState { ALL, SOME, NONE }
+
+/** The chip rules of the [SelectionTagSheet] composable; [decided] holds the explicit choices by tag. */
+object SelectionTagSheet {
+    // An explicit choice overrides the counts. Without one, a tag with no count is NONE and one
+    // carried by every file is ALL; with total 5, a count of 5 is ALL and 3 is SOME.
+    fun stateOf(decided: SnapshotStateMap<String, Boolean>, counts: Map<String, Int>, total: Int, tag: String): ChipState = when (decided[tag]) {
+        true -> ChipState.ALL
+        false -> ChipState.NONE
+        null -> when (counts[tag] ?: 0) {
+            0 -> ChipState.NONE
+            // Matches only when the count equals total exactly; a count above total falls to SOME.
+            total -> ChipState.ALL
+            else -> ChipState.SOME
+        }
+    }
+
+    // A tap puts a tag on all files unless it is already on all of them, in which case it is cleared.
+    fun toggle(decided: SnapshotStateMap<String, Boolean>, counts: Map<String, Int>, total: Int, tag: String) {
+        // A SOME chip becomes true, so the first tap on "3/5" puts the tag on all five files; only
+        // a tap on an ALL chip records false.
+        decided[tag] = stateOf(decided, counts, total, tag) != ChipState.ALL
     }
 }
 
@@ -265,7 +276,7 @@ private fun NewTagField(onAdd: (String) -> Unit) {
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false, imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = { add() }),
                 singleLine = true,
-                shape = controlShape,
+                shape = ControlShape,
             )
             IconButton(onClick = ::add, enabled = valid) { Icon(Icons.Outlined.Add, stringResource(R.string.tag_sheet_add)) }
         }
@@ -309,7 +320,7 @@ private fun TagChip(
     val colors = MaterialTheme.colorScheme
     Surface(
         onClick = onClick,
-        shape = controlShape,
+        shape = ControlShape,
         color = if (checked) colors.secondaryContainer else Color.Transparent,
         contentColor = if (checked) colors.onSecondaryContainer else colors.onSurfaceVariant,
         border = if (checked) null else BorderStroke(1.dp, colors.outline),
