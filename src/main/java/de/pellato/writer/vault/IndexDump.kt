@@ -2,6 +2,7 @@ package de.pellato.writer.vault
 
 import android.content.Context
 import de.pellato.writer.markdown.Tags
+import java.io.File
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
@@ -24,5 +25,14 @@ object IndexDump {
                 writeNode(sb, child, depth + 1)
             }
         }
+
+        val sb = StringBuilder()
+        for (note in index.notes) {
+            sb.appendLine("${note.file.name}  title=${note.title}  tags=${note.tags.joinToString(",")}")
+            sb.appendLine("  created=${note.created?.let(DATE::format)} updated=${note.updated?.let(DATE::format)}")
+        }
+        sb.appendLine("tags:")
+        for (node in index.tagTree) writeNode(sb, node, 0)
+        File(context.filesDir, FILE).writeText(sb.toString())
     }
 }

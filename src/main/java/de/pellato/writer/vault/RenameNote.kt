@@ -1,6 +1,8 @@
 package de.pellato.writer.vault
 
 import android.provider.DocumentsContract
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun Vault.renameNote(stem: String, note: IndexedNote): RenameNoteResult {
     val target = Vault.fileStem(stem.trim().removeSuffix(".md")) + ".md"
@@ -11,7 +13,7 @@ internal suspend fun Vault.renameNote(stem: String, note: IndexedNote): RenameNo
     // The folder is relisted so a clash with a file not yet indexed is caught before renaming.
     if (folder.files.any { Vault.normalizedName(it.name) == Vault.normalizedName(target) }) return RenameNoteResult.Taken
     val renamed = runCatching {
-        DocumentsContract.renameDocument(resolver, note.file.uri, target)
+        withContext(Dispatchers.IO) { DocumentsContract.renameDocument(resolver, note.file.uri, target) }
     }.getOrNull() ?: return RenameNoteResult.Failed(Failure.NoteNotRenamed)
     // The provider may report the document under another name than the one asked for.
     val actual = displayName(renamed)

@@ -40,8 +40,8 @@ internal suspend fun Vault.renameTag(index: NoteIndex, from: String, to: String)
                     else -> Failure.BatchStopped
                 }
                 return RenameResult.Partial(
-                    saved = saved,
-                    failed = texts.drop(position).map { (n, _) -> n.file.name },
+                    renamed = saved,
+                    remaining = texts.drop(position).map { (n, _) -> n.file.name },
                     reason = failure,
                 )
             }

@@ -12,6 +12,6 @@ interface Sortable {
      * Used for sorting by length.
      */
     val words: Int
-    val created: Instant
-    val updated: Instant
+    val created: Instant?
+    val updated: Instant?
 }

@@ -2,6 +2,8 @@ package de.pellato.writer.vault
 
 import android.provider.DocumentsContract
 import java.time.Instant
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Save to a new note. The copy carries the revision with modified tags,
@@ -12,7 +14,7 @@ internal suspend fun Vault.saveCopy(
     note: IndexedNote,
     newBody: String,
     newTags: List<String>,
-    now: Instant?,
+    now: Instant,
     newTitle: String?,
 ): SaveResult {
     if (!note.roundTrips) return SaveResult.Refused
@@ -29,7 +31,7 @@ internal suspend fun Vault.saveCopy(
         runCatching { createNamed(root, name) }.getOrNull()
             ?: return SaveResult.Failed(Failure.CopyNotMade)
     val written =
-        runCatching {
+        runCatching { withContext(Dispatchers.IO) {
             // "wt" truncates, so a document that already has content can't keep stale trailing
             // bytes.
             resolver.openOutputStream(uri, "wt")?.use {
@@ -38,7 +40,7 @@ internal suspend fun Vault.saveCopy(
             } ?: error("no stream")
             // The write counts only if reading it back yields exactly the rendered content.
             read(uri) == content
-        }.getOrDefault(false)
+        } }.getOrDefault(false)
     if (!written) {
         // A copy that is not complete and verified is not kept.
         runCatching { DocumentsContract.deleteDocument(resolver, uri) }

@@ -11,7 +11,7 @@ internal suspend fun Vault.saveNote(
     note: IndexedNote,
     newBody: String,
     newTags: List<String>,
-    now: Instant?,
+    now: Instant,
     newTitle: String?,
 ): SaveResult {
     // Only notes that round-trip are rewritten in place.
