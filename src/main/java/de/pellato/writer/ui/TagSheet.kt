@@ -19,6 +19,7 @@ import androidx.compose.material.icons.automirrored.outlined.Label
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -50,6 +51,7 @@ import de.pellato.writer.R
 import de.pellato.writer.markdown.Tags
 
 /** Edits the tags of the current note; each toggle is reported through [onToggle] right away. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TagSheet(
     selected: List<String>,
@@ -126,6 +128,7 @@ fun TagSheet(
  * files carry that tag. Nothing changes until [onApply] receives the tags to add to every file
  * and the tags to remove from them.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SelectionTagSheet(
     counts: Map<String, Int>,
