@@ -30,7 +30,7 @@ internal suspend fun writeZip(
         try {
             val (index, _) = vault.readAll()
             val names = index.notes.map { it.file.name }.toSet()
-            val others = if (exportingAll.value) vault.files().filter { it.name !in names } else emptyList()
+            val others = if (exportingAll.value) vault.list(others = true).files.filter { it.name !in names } else emptyList()
             var verbatim = 0
             ZipOutputStream(context.contentResolver.openOutputStream(uri)!!).use { zip ->
                 for (note in index.notes) {

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ToggleTagReference(document: NoteDocument) :
     FunctionReferenceImpl(1, document, NoteDocument::class.java, "toggleTag", "toggleTag(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+    (String) -> Any? {
     override fun invoke(tag: String) = (receiver as NoteDocument).toggleTag(tag)
 }
