@@ -68,7 +68,8 @@ abstract class AppTestBase {
     }
 
     protected fun file(name: String) = File(folder, name)
-    protected fun text(name: String) = file(name).readText()
+    /** The file's text; "" while a save has it renamed away. */
+    protected fun text(name: String) = runCatching { file(name).readText() }.getOrDefault("")
 
     protected fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring) or hasContentDescription(text, substring)).fetchSemanticsNodes().isNotEmpty()
@@ -89,7 +90,9 @@ abstract class AppTestBase {
     }
 
     protected fun longClick(label: String) {
-        compose.onAllNodes(hasText(label) or hasContentDescription(label)).onFirst().performTouchInput { longClick() }
+        await(label)
+        compose.onAllNodes(hasText(label) or hasContentDescription(label)).onFirst().apply { runCatching { performScrollTo() } }
+            .performTouchInput { longClick() }
         compose.waitForIdle()
     }
 

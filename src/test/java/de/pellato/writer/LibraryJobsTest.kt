@@ -24,7 +24,7 @@ import org.junit.Test
 
 /** Jobs 1–15: the library, the drawer and what starts the app. */
 class LibraryJobsTest : AppTestBase() {
-    private fun tags(name: String) = runCatching { Note.parse(text(name)).tags }.getOrNull()
+    private fun tags(name: String) = Note.parse(text(name)).tags
 
     private fun top(title: String) = compose.onAllNodes(hasText(title)).onFirst().fetchSemanticsNode().boundsInRoot.top
 
@@ -112,7 +112,7 @@ class LibraryJobsTest : AppTestBase() {
         await("Some notes have tags in their text", gone = true)
         assertTrue(settings.moveTagsDeclined)
         click("Open menu", "Tags in text: 1 note", "Move", "Move")
-        waitFor { tags("Trip to the coast.md")?.contains("summer") == true }
+        waitFor { "summer" in tags("Trip to the coast.md") }
     }
 
     @Test fun selectionTogglesSelectsAllAndEnds() {
@@ -183,13 +183,13 @@ class LibraryJobsTest : AppTestBase() {
         click("New note")
         type("Shopping")
         click("Create")
-        waitFor { file("Shopping.md").exists() && Note.parse(text("Shopping.md")).title == "Shopping" }
+        waitFor { Note.parse(text("Shopping.md")).title == "Shopping" }
         await("Back to notes")
     }
 
     @Test fun sharedTextBecomesAnOpenNote() {
         start(launch(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Milk and bread").putExtra(Intent.EXTRA_SUBJECT, "Groceries"))
-        waitFor { file("Groceries.md").exists() && text("Groceries.md").contains("Milk and bread") }
+        waitFor { text("Groceries.md").contains("Milk and bread") }
         await("Back to notes")
     }
 }
