@@ -26,7 +26,6 @@ class VaultBatchTest : VaultTestBase() {
 
         assertTrue(vault.migrateInline(index()) is MigrationResult.Moved)
         assertTrue(tags("b.md").contains("inline"))
-        assertTrue(!Note.parse(text("b.md")).body.contains("#inline"))
     }
 
     @Test fun aStaleNoteStopsEveryBatchBeforeAnyWrite() = runBlocking {

@@ -79,6 +79,7 @@ class VaultTest : VaultTestBase() {
         assertEquals(listOf("x", "y"), merged.tags)
         assertTrue(merged.body.indexOf("old") in 0 until merged.body.indexOf("second"))
         assertEquals(plain, text("a.md"))
+        assertTrue(index().notes.all { it.roundTrips })
         assertEquals(CreateResult.Failed(Failure.MergeNeedsTwo), vault.merge(both.take(1), "One"))
     }
 
