@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 // Kopiert das gewählte Bild über onCopyImage und fügt es an der
 // fokussierten Stelle ins Dokument ein.
-private suspend fun insertPickedImage(
+internal suspend fun insertPickedImage(
     onCopyImage: suspend (Uri) -> String?,
     picked: Uri,
     onImagesChanged: () -> Unit,

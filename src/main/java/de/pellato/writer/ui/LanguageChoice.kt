@@ -3,4 +3,4 @@ package de.pellato.writer.ui
 /**
  * A null tag marks a choice that carries no language tag.
  */
-private data class LanguageChoice(val tag: String?, val label: String)
+internal data class LanguageChoice(val tag: String?, val label: String)
