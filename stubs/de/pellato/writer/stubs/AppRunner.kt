@@ -83,6 +83,8 @@ class AppRunner {
     }
 
     private fun print(node: SemanticsNode, depth: Int) {
+        // A closed drawer stays composed, off the left edge.
+        if (node.positionInWindow.x < 0) return
         val config = node.config
         val texts = config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it.text) }
             ?: config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
