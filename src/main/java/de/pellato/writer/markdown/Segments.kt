@@ -18,6 +18,8 @@ object Segments {
     /**
      * Lines that open with images become [Segment.Images] (the rest of the line is its
      * `trailing`); the lines between become [Segment.Prose]. Joining every raw gives [body] back.
+     * The line break before an image line belongs to the images, so text typed at the end of the
+     * prose before can't join the image line; the images' offsets are into their raw.
      * The list ends with prose, so there is always a place to write after the last image.
      */
     fun split(body: String): List<Segment> {
@@ -30,9 +32,10 @@ object Segments {
             if (lead == null) {
                 prose.append(line)
             } else {
-                if (prose.isNotEmpty()) segments += Segment.Prose(prose.toString())
+                val lineBreak = if (prose.endsWith('\n')) "\n" else ""
+                if (prose.isNotEmpty()) segments += Segment.Prose(prose.dropLast(lineBreak.length).toString())
                 prose.clear()
-                segments += Segment.Images(line, imagesIn(lead.value), text.substring(lead.value.length).trim())
+                segments += Segment.Images(lineBreak + line, imagesIn(lineBreak + lead.value), text.substring(lead.value.length).trim())
             }
         }
         if (prose.isNotEmpty() || segments.lastOrNull() !is Segment.Prose) segments += Segment.Prose(prose.toString())

@@ -13,7 +13,7 @@ class SegmentsTest {
         val images = segments[1] as Segment.Images
         assertEquals(listOf("one.png", "two.png"), images.images.map { it.path })
         assertEquals("caption", images.trailing)
-        assertEquals("![b](two.png) caption\n", Segments.withoutImage(images.raw, images.images[0]))
+        assertEquals("\n![b](two.png) caption\n", Segments.withoutImage(images.raw, images.images[0]))
     }
 
     @Test

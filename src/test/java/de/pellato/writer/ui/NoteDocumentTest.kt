@@ -18,8 +18,9 @@ class NoteDocumentTest {
         val images = document.segments.indexOfFirst { it is Segment.Images }
         document.removeImage(images, document.imagesAt(images)!!.images.first())
         assertEquals(listOf("b.png"), document.imagesAt(images)!!.images.map { it.path })
-        document.bufferAt(document.firstProseIndex).edit { replace(0, 5, "Edited") }
+        document.bufferAt(document.firstProseIndex).edit { replace(0, 5, "Edited"); append("Snails") }
         val edited = document.body()
+        assertTrue("Snails\n![b](b.png)\n" in edited)
         assertTrue(edited.startsWith("\nEdited line.") && "![b](b.png)" in edited && edited.endsWith("Last line.\n"))
         assertFalse("a.png" in edited)
     }
