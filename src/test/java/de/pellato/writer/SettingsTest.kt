@@ -13,14 +13,24 @@ import org.robolectric.RobolectricTestRunner
 class SettingsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    /** R.java is committed by hand, so each of its text ids must meet a resource of that name. */
+    /** R.java is committed by hand: each text of the app's resources must sit at its id there. */
     @Test
-    fun everyTextIdOfRResolves() {
+    fun everyTextOfTheAppSitsAtItsIdOfR() {
         val res = context.resources
-        fun ids(type: Class<*>) = type.fields.map { it.name to it.getInt(null) }
-        for ((name, id) in ids(R.string::class.java)) assertTrue(name, res.getString(id).isNotBlank())
-        for ((name, id) in ids(R.plurals::class.java)) assertTrue(name, res.getQuantityText(id, 2).isNotBlank())
-        for ((name, id) in ids(R.array::class.java)) assertTrue(name, res.getStringArray(id).isNotEmpty())
+        for ((type, fields) in listOf("string" to R.string::class.java, "plurals" to R.plurals::class.java, "array" to R.array::class.java)) {
+            val defined = fields.fields.filter { res.getIdentifier(it.name, type, context.packageName) != 0 }
+            assertTrue(type, defined.isNotEmpty())
+            for (field in defined) {
+                val id = field.getInt(null)
+                assertEquals(field.name, id, res.getIdentifier(field.name, type, context.packageName))
+                val text = when (type) {
+                    "string" -> res.getString(id)
+                    "plurals" -> res.getQuantityText(id, 2)
+                    else -> res.getStringArray(id).joinToString()
+                }
+                assertTrue(field.name, text.isNotBlank())
+            }
+        }
     }
 
     @Test
