@@ -36,7 +36,7 @@ class SettingsJobsTest : AppTestBase() {
     @Test fun aMessageShowsOnceAndGoes() {
         start()
         click("Not now")
-        await("You can move them later from the settings")
-        compose.waitUntil(10_000) { !shown("You can move them later from the settings") }
+        await("You can move them later from the menu")
+        compose.waitUntil(10_000) { !shown("You can move them later from the menu") }
     }
 }
