@@ -186,6 +186,9 @@ class LibraryJobsTest : AppTestBase() {
         click("Create")
         waitFor { Note.parse(text("Shopping.md")).title == "Shopping" }
         await("Back to notes")
+        // The refusal's message went with the library: the editor doesn't show it again.
+        compose.waitForIdle()
+        assertFalse(shown("Couldn't create the note", substring = true))
     }
 
     @Test fun sharedTextBecomesAnOpenNote() {
