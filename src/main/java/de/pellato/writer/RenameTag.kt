@@ -25,9 +25,9 @@ internal suspend fun renameTag(drawerState: DrawerState, vault: Vault, tag: Stri
     val result = vault.renameTag(currentIndex(index), tag, target)
     val text = when (result) {
         is RenameResult.Renamed -> {
-            // The tag filter moves to the new name so the list keeps showing the renamed tag's
-            // notes.
-            setFilters(filters, currentFilters(filters).copy(tag = target))
+            // A tag filter at or under the old name moves with it so the list keeps showing the
+            // renamed tag's notes.
+            currentFilters(filters).tag?.let { if (Tags.isUnder(it, tag)) setFilters(filters, currentFilters(filters).copy(tag = Tags.rename(listOf(it), tag, target).single())) }
             // Tags.rename is called with a one-item list, so single() unwraps its one result; tags
             // under the old name are rewritten too.
             settings.startTag?.let { if (Tags.isUnder(it, tag)) settings.startTag = Tags.rename(listOf(it), tag, target).single() }

@@ -54,8 +54,8 @@ fun RenameTagDialog(
     // Counted once per tag rather than on every keystroke, since the field's edits don't change
     // how many places the old name is used.
     val affected = remember(tag) { counting(tag) }
-    // It merges when any known tag already sits at or under the new name.
-    val merges = normalized.isNotEmpty() && normalized != tag && known.any { Tags.isUnder(it, normalized) }
+    // It merges when any known tag outside the renamed one already sits at or under the new name.
+    val merges = normalized.isNotEmpty() && normalized != tag && known.any { !Tags.isUnder(it, tag) && Tags.isUnder(it, normalized) }
     val valid = Tags.accepts(normalized)
     // Same name again is a no-op, not something to blame the user for — so it neither enables the
     // button nor lights up as an error.

@@ -106,7 +106,7 @@ fun TagSheet(
             NewTagField(
                 onAdd = { tag ->
                     if (tag !in session) session.add(tag)
-                    if (tag !in onNote) onNote.add(0, tag)
+                    if (tag !in onNote && tag !in rest) onNote.add(0, tag)
                     if (tag !in onTags) onToggle(tag)
                 },
             )

@@ -37,13 +37,16 @@ internal suspend fun Vault.writeNote(note: IndexedNote, updated: Note): SaveResu
         return SaveResult.Failed(Failure.WriteIncomplete)
     }
     val renamed = runCatching {
-        // The original is deleted before the rename so the temp file can take its name; if the
-        // rename then fails, only the temp copy remains.
-        DocumentsContract.deleteDocument(resolver, note.file.uri)
-        DocumentsContract.renameDocument(resolver, temp, note.file.name)
+        // The original is moved aside so the temp file can take its name, and deleted only once it
+        // has; if the rename fails, the original gets its name back.
+        val aside = DocumentsContract.renameDocument(resolver, note.file.uri, "${note.file.name}.pocketprose-old")!!
+        val placed = runCatching { DocumentsContract.renameDocument(resolver, temp, note.file.name) }.getOrNull()
+        if (placed == null) DocumentsContract.renameDocument(resolver, aside, note.file.name)
+        else runCatching { DocumentsContract.deleteDocument(resolver, aside) }
+        placed
     }.getOrNull()
     val finalUri = renamed
-        ?: return SaveResult.Failed(Failure.NotPutInPlace)
+        ?: return SaveResult.Failed(Failure.NotPutInPlace).also { runCatching { DocumentsContract.deleteDocument(resolver, temp) } }
     // Seed the parse cache with the content that was just written.
     parseCache.put(Vault.sha256(rendered), updated)
     return SaveResult.Saved(finalUri, rendered, Vault.sha256(rendered))

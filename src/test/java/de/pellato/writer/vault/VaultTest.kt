@@ -1,6 +1,7 @@
 package de.pellato.writer.vault
 
 import de.pellato.writer.markdown.Note
+import de.pellato.writer.stubs.FolderDocumentsProvider
 import java.io.File
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -49,6 +50,17 @@ class VaultTest : VaultTestBase() {
         assertEquals(SaveResult.Refused, vault.save(note("o.md"), "changed\n", emptyList()))
         assertEquals(odd, text("o.md"))
         assertEquals(listOf("a.md", "o.md"), names())
+
+        // A provider that can't rename keeps the note as it was.
+        val unrenamable = Vault(context, FolderDocumentsProvider.register(folder, "unrenamable", Unrenamable::class.java))
+        val onDisk = text("a.md")
+        assertEquals(SaveResult.Failed(Failure.NotPutInPlace), unrenamable.save(unrenamable.readAll().first.notes.first(), "lost?\n", a.tags))
+        assertEquals(onDisk, text("a.md"))
+        assertEquals(listOf("a.md", "o.md"), names())
+    }
+
+    class Unrenamable : FolderDocumentsProvider() {
+        override fun renameDocument(documentId: String, displayName: String): String = throw UnsupportedOperationException()
     }
 
     @Test fun saveCopyTakesTheNextFreeNumber() = runBlocking {
