@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import de.pellato.writer.markdown.Note
 import java.io.File
 import java.util.zip.ZipFile
@@ -192,7 +193,9 @@ class LibraryJobsTest : AppTestBase() {
     }
 
     @Test fun sharedTextBecomesAnOpenNote() {
-        start(launch(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Milk and bread").putExtra(Intent.EXTRA_SUBJECT, "Groceries"))
+        // Not start(): the editor can open before the library has shown the folder's name.
+        settings.folder = tree
+        scenario = ActivityScenario.launch(launch(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Milk and bread").putExtra(Intent.EXTRA_SUBJECT, "Groceries"))
         waitFor { text("Groceries.md").contains("Milk and bread") }
         await("Back to notes")
     }
