@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("unused")
-object ComposableSingletonsCommonKt {
+object CommonSingletons {
     // Outlined snackbar; the action button is shown only when the message carries an action label.
     internal val snackbarLambda: @Composable (SnackbarData) -> Unit = { data ->
         Snackbar(

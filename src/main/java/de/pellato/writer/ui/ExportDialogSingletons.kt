@@ -9,7 +9,7 @@ import androidx.compose.ui.res.vectorResource
 import de.pellato.writer.R
 
 @Suppress("unused")
-object ComposableSingletonsExportDialogKt {
+object ExportDialogSingletons {
     /**
      * Held in an object so recomposition reuses one instance instead of allocating a new button
      * body each time.

@@ -11,13 +11,13 @@ import de.pellato.writer.R
 /**
  * Shared, state-free content for the support dialog.
  */
-internal object `ComposableSingletons$SupportDialogKt` {
-  internal val `lambda$-231657289`: @Composable () -> Unit = { DialogHeading(Icons.Outlined.FavoriteBorder, stringResource(R.string.support_title)) }
+internal object SupportDialogSingletons {
+  internal val headingLambda: @Composable () -> Unit = { DialogHeading(Icons.Outlined.FavoriteBorder, stringResource(R.string.support_title)) }
 
   /**
    * Row-scoped close label for the dialog's action slot.
    */
-  internal val `lambda$-824091152`: @Composable RowScope.() -> Unit = {
+  internal val closeButtonLambda: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_close))}
 
 }

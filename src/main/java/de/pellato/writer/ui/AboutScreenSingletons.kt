@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import de.pellato.writer.R
 
 @Suppress("unused")
-object ComposableSingletonsAboutScreenKt {
+object AboutScreenSingletons {
     /**
      * Held as a single top-level value, so every read returns the same lambda instance; this body
      * always shows the about text resource.

@@ -12,13 +12,13 @@ import de.pellato.writer.R
  * Holds stateless search-dialog content lambdas as single shared instances, so each use gets the
  * same object rather than a fresh one.
  */
-internal object `ComposableSingletons$SearchDialogKt` {
-  internal val `lambda$890874287`: @Composable () -> Unit = { DialogHeading(Icons.Filled.Search, stringResource(R.string.search_title)) }
+internal object SearchDialogSingletons {
+  internal val headingLambda: @Composable () -> Unit = { DialogHeading(Icons.Filled.Search, stringResource(R.string.search_title)) }
 
   /**
    * Only the label text; the caller owns the field it is attached to.
    */
-  internal val `lambda$2112568574`: @Composable () -> Unit = {
+  internal val textLabelLambda: @Composable () -> Unit = {
     Text(
           stringResource(R.string.search_text_label))
   }
@@ -27,10 +27,10 @@ internal object `ComposableSingletons$SearchDialogKt` {
    * Takes a RowScope receiver, so it can only be passed where row content is expected, such as a
    * button body.
    */
-  internal val `lambda$1460065046`: @Composable RowScope.() -> Unit = {
+  internal val applyButtonLambda: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.search_apply))}
 
-  internal val `lambda$1282242457`: @Composable RowScope.() -> Unit = {
+  internal val clearButtonLambda: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.search_clear))}
 
 }

@@ -15,26 +15,26 @@ import de.pellato.writer.R
  * Each value here is created once and shared; none captures outside state, so all their text comes
  * from string resources at composition.
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
-  internal val `lambda$2006877753`: @Composable () -> Unit = { Text(stringResource(R.string.settings_title)) }
+internal object SettingsScreenSingletons {
+  internal val titleLambda: @Composable () -> Unit = { Text(stringResource(R.string.settings_title)) }
 
   /**
    * The string doubles as the icon's content description. The auto-mirrored arrow flips in
    * right-to-left layouts.
    */
-  internal val `lambda$-1663473255`: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.action_back)) }
+  internal val backIconLambda: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.action_back)) }
 
-  internal val `lambda$-849340621`: @Composable () -> Unit = { DialogHeading(Icons.Outlined.Language, stringResource(R.string.settings_language)) }
+  internal val languageHeadingLambda: @Composable () -> Unit = { DialogHeading(Icons.Outlined.Language, stringResource(R.string.settings_language)) }
 
-  internal val `lambda$1032212491`: @Composable () -> Unit = { DialogHeading(Icons.AutoMirrored.Outlined.Label, stringResource(R.string.settings_start_tag)) }
+  internal val startTagHeadingLambda: @Composable () -> Unit = { DialogHeading(Icons.AutoMirrored.Outlined.Label, stringResource(R.string.settings_start_tag)) }
 
-  internal val `lambda$1330970604`: @Composable RowScope.() -> Unit = {
+  internal val languageCancelLambda: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_cancel))}
 
   /**
    * Renders the same cancel text as the lambda above; the two are separate instances.
    */
-  internal val `lambda$1881857476`: @Composable RowScope.() -> Unit = {
+  internal val tagCancelLambda: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_cancel))}
 
 }
