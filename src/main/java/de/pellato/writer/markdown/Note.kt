@@ -11,7 +11,7 @@ data class Note(val frontmatter: Frontmatter, val body: String) {
     val tags: List<String>
         get() = frontmatter.tags.map(Tags::normalize).distinct()
 
-    val blocks: List<de.pellato.writer.markdown.Block>
+    val blocks: List<Block>
         get() = Blocks.parse(body)
 
     /**

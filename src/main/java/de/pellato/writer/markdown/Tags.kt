@@ -49,10 +49,10 @@ object Tags {
      * rather than depending on which note happened to index first.
      */
     fun tree(tagsPerNote: List<List<String>>): List<Node> {
-        val normalized = tagsPerNote.map { it.distinct().toSet() }
+        val perNote = tagsPerNote.map { it.distinct().toSet() }
         val direct = HashMap<String, Int>()
-        normalized.forEach { set -> set.forEach { direct.merge(it, 1, Int::plus) } }
-        return build(direct, normalized, "")
+        perNote.forEach { set -> set.forEach { direct.merge(it, 1, Int::plus) } }
+        return build(direct, perNote, "")
     }
 
     /**

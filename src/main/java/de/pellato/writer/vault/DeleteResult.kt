@@ -1,7 +1,7 @@
 package de.pellato.writer.vault
 
 /**
- * The three cases separate all-or-nothing outcomes from a delete-all that stopped partway, so
+ * The three cases separate all-or-nothing outcomes from a delete-all that left some files, so
  * callers can report leftovers.
  */
 sealed interface DeleteResult {
@@ -9,8 +9,7 @@ sealed interface DeleteResult {
     data class Deleted(val count: Int) : DeleteResult
 
     /**
-     * A delete-all stopped partway through. [deleted] notes were removed before the failure and
-     * [remaining] filenames were left untouched.
+     * A delete-all removed [deleted] notes; the [remaining] filenames could not be deleted.
      */
     data class Partial(val deleted: Int, val remaining: List<String>) : DeleteResult
 

@@ -35,8 +35,8 @@ internal suspend fun Vault.renameTag(index: NoteIndex, from: String, to: String)
                 val failure = when (result) {
                     is SaveResult.Conflict -> Failure.BatchConflict
                     is SaveResult.Failed -> result.reason
-                    // Any other non-saved result falls through to a generic stop.
                     SaveResult.Refused -> Failure.BatchRefused
+                    // Any other non-saved result falls through to a generic stop.
                     else -> Failure.BatchStopped
                 }
                 return RenameResult.Partial(

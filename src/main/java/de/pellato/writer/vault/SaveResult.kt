@@ -23,7 +23,7 @@ sealed interface SaveResult {
         val onDisk: String,
     ) : SaveResult
 
-    /** Not a note this book may touch. */
+    /** Not a note the vault may rewrite: it does not read back as it was written. */
     data object Refused : SaveResult
 
     /**

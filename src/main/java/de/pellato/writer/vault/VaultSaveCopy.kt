@@ -24,9 +24,9 @@ internal suspend fun Vault.saveCopy(
     // Numbering starts at 2 and takes the first free name: with "note 2.md" present, "note 3.md"
     // is used.
     val name = generateSequence(2) { it + 1 }.map { "$base $it.md" }.first { it !in existing }
-    val saved = note.note.withTags(newBody, newTags, now, newTitle)
+    val updated = note.note.withTags(newBody, newTags, now, newTitle)
     // With no change to reconcile, the copy holds the source rendered as it is.
-    val content = saved?.render() ?: note.note.render()
+    val content = updated?.render() ?: note.note.render()
     val uri =
         runCatching { createNamed(root, name) }.getOrNull()
             ?: return SaveResult.Failed(Failure.CopyNotMade)

@@ -36,7 +36,7 @@ internal suspend fun Vault.writeNote(note: IndexedNote, updated: Note): SaveResu
         runCatching { DocumentsContract.deleteDocument(resolver, temp) }
         return SaveResult.Failed(Failure.WriteIncomplete)
     }
-    val renamed = runCatching {
+    val finalUri = runCatching {
         // The original is moved aside so the temp file can take its name, and deleted only once it
         // has; if the rename fails, the original gets its name back.
         val aside = DocumentsContract.renameDocument(resolver, note.file.uri, "${note.file.name}.pocketprose-old")!!
@@ -45,7 +45,6 @@ internal suspend fun Vault.writeNote(note: IndexedNote, updated: Note): SaveResu
         else runCatching { DocumentsContract.deleteDocument(resolver, aside) }
         placed
     }.getOrNull()
-    val finalUri = renamed
         ?: return SaveResult.Failed(Failure.NotPutInPlace).also { runCatching { DocumentsContract.deleteDocument(resolver, temp) } }
     // Seed the parse cache with the content that was just written.
     parseCache.put(Vault.sha256(rendered), updated)
