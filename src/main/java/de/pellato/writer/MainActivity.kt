@@ -150,12 +150,12 @@ class MainActivity : AppCompatActivity() {
             ) {
                 // Pad the sides and the bottom to the safe drawing area; the top
                 // inset is left to the content. The surface fills the background.
-                val sheet = WindowInsets.safeDrawing
+                val insets = WindowInsets.safeDrawing
                     .only(WindowInsetsSides.Horizontal + WindowInsetsSides.Bottom)
                 Surface(color = MaterialTheme.colorScheme.background) {
                     // Consuming the padded insets stops content inside from padding for the same
                     // sides a second time.
-                    Box(Modifier.windowInsetsPadding(sheet).consumeWindowInsets(sheet)) {
+                    Box(Modifier.windowInsetsPadding(insets).consumeWindowInsets(insets)) {
                         PocketProseApp(settings, incoming)
                     }
                 }
@@ -200,7 +200,7 @@ internal fun PocketProseApp(settings: Settings, incoming: MutableState<Incoming?
     val selecting = remember { mutableStateOf(false) }
     val removing = remember { mutableStateOf(false) }
     val tagging = remember { mutableStateOf(false) }
-    val renaming = remember { mutableStateOf(false) }
+    val merging = remember { mutableStateOf(false) }
     val asking = remember { mutableStateOf(false) }
     val exportingAll = remember { mutableStateOf(false) }
     val exporting = remember { mutableStateOf(false) }
@@ -296,7 +296,7 @@ internal fun PocketProseApp(settings: Settings, incoming: MutableState<Incoming?
         if (picked != null && vault != null && attachments != null && openNote != null) {
             scope.launch {
                 insertPickedImage({ copyIntoFolder(context, vault, it) }, picked, {
-                    onAttachClick(
+                    onImagesChanged(
                         scope, attachments, openNote, document, vault, context, index, openNoteUri, conflict,
                         message, documentGeneration,
                     )
@@ -318,7 +318,7 @@ internal fun PocketProseApp(settings: Settings, incoming: MutableState<Incoming?
         if (settingsOpen.value) {
             SettingsScreen(
                 settings, all.allTags.sorted(), folderName.value, onChangeFolder = { folderPicker.launch(null) },
-                onExport = { asking.asking = true }, onBack = { settingsOpen.value = false },
+                onExport = { asking.value = true }, onBack = { settingsOpen.value = false },
             )
         } else if (openNote != null && vault != null && attachments != null) {
             NoteEditor(
@@ -327,12 +327,12 @@ internal fun PocketProseApp(settings: Settings, incoming: MutableState<Incoming?
                 onRename = { renameNoteOpen.value = true },
                 onDelete = { deleteNoteOpen.value = true },
                 onShare = {
-                    onMoveClick(scope, openNote, attachments, document, vault, context, index, openNoteUri, conflict, message, noOpener)
+                    onShareClick(scope, openNote, attachments, document, vault, context, index, openNoteUri, conflict, message, noOpener)
                 },
                 onAddImage = { imagePicker.launch("image/*") },
                 onLinkClick = { onLinkClick(scope, attachments, context, noOpener, message, it) },
                 onImagesChanged = {
-                    onAttachClick(
+                    onImagesChanged(
                         scope, attachments, openNote, document, vault, context, index, openNoteUri, conflict,
                         message, documentGeneration,
                     )
@@ -344,7 +344,7 @@ internal fun PocketProseApp(settings: Settings, incoming: MutableState<Incoming?
             PocketProseLibrary(
                 settings, selection, survey, notes, scope, vault, attachments, context, drawerState, folderPicker,
                 folderName, error, loading, refreshing, renameRunning, retagging, movingTags, filters, selecting, message,
-                reading, index, filtersOpen, moveTagsOpen, tagging, removing, renaming, openNoteUri, newNoteTitle,
+                reading, index, filtersOpen, moveTagsOpen, tagging, removing, merging, openNoteUri, newNoteTitle,
                 newNoteFolder, newNoteOpen,
             )
         }
@@ -362,7 +362,7 @@ internal fun PocketProseApp(settings: Settings, incoming: MutableState<Incoming?
     if (asking.value) {
         ExportDialog(
             all.size, onExport = { zipPicker.onExportRequest(asking, exportingAll, folderName, it) },
-            onDismiss = { asking.asking = false },
+            onDismiss = { asking.value = false },
         )
     }
     if (supportOpen.value) SupportDialog(onDismiss = { supportOpen.value = false })
@@ -392,7 +392,7 @@ internal fun PocketProseApp(settings: Settings, incoming: MutableState<Incoming?
                     folderName, filters, reading, loading,
                 )
             },
-            onDismiss = { removing.removing = false },
+            onDismiss = { removing.value = false },
         )
     }
     if (tagging.value) {
@@ -406,19 +406,19 @@ internal fun PocketProseApp(settings: Settings, incoming: MutableState<Incoming?
                     reading, attachments, folderName, filters, retagging, loading, add, remove,
                 )
             },
-            onDismiss = { tagging.tagging = false },
+            onDismiss = { tagging.value = false },
         )
     }
-    if (renaming.value) {
+    if (merging.value) {
         MergeNotesDialog(
             selection.size,
             onMerge = { title, deleteOriginals ->
-                onRenameConfirm(
-                    scope, renaming, vault, selectedNotes, context, message, selection, index, error, attachments,
+                onMergeConfirm(
+                    scope, merging, vault, selectedNotes, context, message, selection, index, error, attachments,
                     loading, folderName, filters, selecting, reading, title, deleteOriginals,
                 )
             },
-            onDismiss = { renaming.renaming = false },
+            onDismiss = { merging.value = false },
         )
     }
     if (survey != null && surveyDialogOpen.value) {
@@ -462,7 +462,7 @@ internal fun PocketProseApp(settings: Settings, incoming: MutableState<Incoming?
         ConflictDialog(
             onKeepBoth = {
                 scope.launch {
-                    saveOpenNote(
+                    saveOpenNoteAsCopy(
                         vault, openNote, document, context, conflict, message, scope, reading, attachments, loading,
                         index, error, folderName, filters, openNoteUri,
                     )
@@ -595,8 +595,7 @@ internal suspend fun saveOpenNote(
         is SaveResult.Unchanged -> {}
         is SaveResult.Refused -> {}
         is SaveResult.Saved -> {
-            val current = currentIndex(index)
-            index.value = current.replacing(note, result.uri, result.text, result.hash)
+            index.value = currentIndex(index).replacing(note, result.uri, result.text, result.hash)
             // A save can return a different URI, so the open note is tracked by the new one.
             openNoteUri.value = result.uri.toString()
         }
@@ -635,8 +634,7 @@ private fun renameNote(
         val current = currentIndex(index).notes.firstOrNull { it.file.uri.toString() == uri } ?: return@launch
         when (val result = vault.renameNote(stem, current)) {
             is RenameNoteResult.Renamed -> {
-                val updated = currentIndex(index)
-                index.value = updated.renamed(current, result.uri, result.name)
+                index.value = currentIndex(index).renamed(current, result.uri, result.name)
                 openNoteUri.value = result.uri.toString()
             }
             // Already that name — nothing to do.
@@ -653,7 +651,7 @@ private fun renameNote(
  * must handle a missing display name.
  */
 private fun displayNameOf(context: Context, uri: Uri): String? = runCatching {
-    context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null as Bundle?, null)
+    context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null)
         ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
 }.getOrNull()
 
@@ -680,17 +678,6 @@ private fun createNote(
     focusNewNote.value = true
     openNoteUri.value = note.toString()
 }
-
-/**
- * These extension properties only rename value, so each call site reads as the flag it toggles.
- */
-private var MutableState<Boolean>.asking: Boolean
-    get() = value
-    set(on) { value = on }
-
-private var MutableState<Boolean>.exportingAll: Boolean
-    get() = value
-    set(on) { value = on }
 
 private fun onZipTarget(
     scope: CoroutineScope, vault: Vault, context: Context, exportingAll: MutableState<Boolean>,
@@ -731,30 +718,10 @@ private fun DisposableEffectScope.observeLifecycle(
     return onDispose { owner.lifecycle.removeObserver(observer) }
 }
 
-private var MutableState<Boolean>.selecting: Boolean
-    get() = value
-    set(on) { value = on }
-
-private var MutableState<Boolean>.removing: Boolean
-    get() = value
-    set(on) { value = on }
-
-private var MutableState<Boolean>.tagging: Boolean
-    get() = value
-    set(on) { value = on }
-
-private var MutableState<Boolean>.renaming: Boolean
-    get() = value
-    set(on) { value = on }
-
-private var MutableState<Boolean>.sortDescending: Boolean
-    get() = value
-    set(on) { value = on }
-
 internal fun endSelecting(selection: SnapshotStateList<String>, flag: MutableState<Boolean>) {
     // The mode flag is cleared before the list, so nothing sees selection mode with an empty
     // selection.
-    flag.selecting = false
+    flag.value = false
     selection.clear()
 }
 
@@ -771,7 +738,7 @@ private fun onDeleteConfirm(
 ) {
     // The dialog flag is cleared before the work starts, so the dialog closes at once instead of
     // staying up until the vault call finishes.
-    removing.removing = false
+    removing.value = false
     scope.launch {
         deleteSelectedNotes(
             vault, context, index, selection, message, selecting, scope,
@@ -781,32 +748,32 @@ private fun onDeleteConfirm(
 }
 
 private fun onTagsApply(
-    scope: CoroutineScope, tagging: MutableState<Boolean>, vault: Vault, selection: List<IndexedNote>,
-    context: Context, message: MutableState<String?>, selecting: MutableState<Boolean>, selection0: SnapshotStateList<String>,
+    scope: CoroutineScope, tagging: MutableState<Boolean>, vault: Vault, selectedNotes: List<IndexedNote>,
+    context: Context, message: MutableState<String?>, selecting: MutableState<Boolean>, selection: SnapshotStateList<String>,
     index: MutableState<NoteIndex?>, error: MutableState<VaultFailure?>,
     reading: MutableState<Job?>, attachments: Attachments, folderName: MutableState<String?>, filters: MutableState<Filters>,
     retagging: MutableState<Boolean>, loading: MutableState<Boolean>, add: List<String>, remove: Set<String>,
 ) {
-    tagging.tagging = false
+    tagging.value = false
     scope.launch {
         retagNotes(
-            vault, selection, add, remove, context, retagging, loading, selection0, selecting, message,
+            vault, selectedNotes, add, remove, context, retagging, loading, selection, selecting, message,
             scope, reading, attachments, index, error, folderName, filters,
         )
     }
 }
 
-private fun onRenameConfirm(
-    scope: CoroutineScope, renaming: MutableState<Boolean>, vault: Vault, selection: List<IndexedNote>, context: Context,
-    message: MutableState<String?>, selection0: SnapshotStateList<String>, index: MutableState<NoteIndex?>,
+private fun onMergeConfirm(
+    scope: CoroutineScope, merging: MutableState<Boolean>, vault: Vault, selectedNotes: List<IndexedNote>, context: Context,
+    message: MutableState<String?>, selection: SnapshotStateList<String>, index: MutableState<NoteIndex?>,
     error: MutableState<VaultFailure?>, attachments: Attachments, loading: MutableState<Boolean>,
     folderName: MutableState<String?>, filters: MutableState<Filters>, selecting: MutableState<Boolean>,
-    reading: MutableState<Job?>, title: String, all: Boolean,
+    reading: MutableState<Job?>, title: String, deleteOriginals: Boolean,
 ) {
-    renaming.renaming = false
+    merging.value = false
     scope.launch {
         mergeNotes(
-            vault, selection, title, context, all, message, selection0, selecting, scope, reading,
+            vault, selectedNotes, title, context, deleteOriginals, message, selection, selecting, scope, reading,
             attachments, loading, index, error, folderName, filters,
         )
     }
@@ -815,10 +782,10 @@ private fun onRenameConfirm(
 private fun ManagedActivityResultLauncher<String, Uri?>.onExportRequest(
     asking: MutableState<Boolean>, exportingAll: MutableState<Boolean>, folderName: MutableState<String?>, all: Boolean,
 ) {
-    asking.asking = false
+    asking.value = false
     // This flag must be set before the picker opens, because the picker result handler reads it to
     // decide what to export.
-    exportingAll.exportingAll = all
+    exportingAll.value = all
     // The suggested file name is the folder name, or "notes" when there is none, followed by the
     // local date in ISO yyyy-MM-dd form.
     launch("${folderName.value ?: "notes"} ${LocalDate.now()}.zip")
@@ -836,7 +803,7 @@ private fun leave(
     message: MutableState<String?>,
     focusNewNote: MutableState<Boolean>,
 ): Job = scope.launch {
-    val closed = saveOpenNote(
+    val saved = saveOpenNote(
         openNote,
         openDocument,
         vault,
@@ -846,9 +813,9 @@ private fun leave(
         conflict,
         message,
     )
-    // The note is closed only when the save reports it closed; otherwise, as on a conflict, it
+    // The note is closed only when the save lets the caller go on; otherwise, as on a conflict, it
     // stays open with its URI and focus flag unchanged.
-    if (closed) {
+    if (saved) {
         focusNewNote.value = false
         openNoteUri.value = null
     }
@@ -861,7 +828,7 @@ private fun onLinkClick(
     scope.launch { openLinkExternally(link, attachments, context, noOpener, message) }
 }
 
-private fun onAttachClick(
+private fun onImagesChanged(
     scope: CoroutineScope, attachments: Attachments, openNote: IndexedNote, openDocument: NoteDocument, vault: Vault,
     context: Context, index: MutableState<NoteIndex?>, openNoteUri: MutableState<String?>,
     conflict: MutableState<Boolean>, message: MutableState<String?>, documentGeneration: MutableState<Int>,
@@ -871,7 +838,7 @@ private fun onAttachClick(
     }
 }
 
-private fun onMoveClick(
+private fun onShareClick(
     scope: CoroutineScope, openNote: IndexedNote, attachments: Attachments, openDocument: NoteDocument, vault: Vault,
     context: Context, index: MutableState<NoteIndex?>, openNoteUri: MutableState<String?>,
     conflict: MutableState<Boolean>, message: MutableState<String?>, noOpener: String,
@@ -898,7 +865,7 @@ private fun PocketProseDrawerSheet(
         modifier = Modifier.width(DrawerWidth),
         drawerContainerColor = MaterialTheme.colorScheme.surfaceContainerLow,
     ) {
-        drawerSheetContent(
+        DrawerSheetContent(
             scope = scope,
             drawerState = drawerState,
             survey = survey,
@@ -914,7 +881,7 @@ private fun PocketProseDrawerSheet(
 }
 
 @Composable
-private fun drawerSheetContent(
+private fun DrawerSheetContent(
     scope: CoroutineScope,
     drawerState: DrawerState,
     survey: Migration.Survey?,
@@ -926,11 +893,7 @@ private fun drawerSheetContent(
     supportOpen: MutableState<Boolean>,
     renamingTag: MutableState<String?>,
 ) {
-    Column(
-        modifier = Modifier,
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
+    Column {
         TagDrawer(
             tagTree = currentIndex(index).tagTree,
             allCount = currentIndex(index).size,
@@ -951,8 +914,8 @@ private fun drawerSheetContent(
                     searchText.value = query
                 }
             },
-            untouchedCount = survey?.tagged,
-            onShowUntagged = remember(scope, drawerState) {
+            tagsInTextCount = survey?.tagged,
+            onShowTagsInText = remember(scope, drawerState) {
                 {
                     // close() animates in its own coroutine. The flag below is set right away,
                     // without waiting for the drawer to finish closing.
@@ -1017,19 +980,19 @@ internal fun PocketProseLibrary(
     failure: MutableState<VaultFailure?>,
     loading: MutableState<Boolean>,
     refreshing: MutableState<Boolean>,
-    renamingTag: MutableState<Boolean>,
+    renameRunning: MutableState<Boolean>,
     retagging: MutableState<Boolean>,
     movingTags: MutableState<Boolean>,
     filters: MutableState<Filters>,
     selecting: MutableState<Boolean>,
     message: MutableState<String?>,
-    libraryState: MutableState<Job?>,
-    vaultState: MutableState<NoteIndex?>,
+    reading: MutableState<Job?>,
+    index: MutableState<NoteIndex?>,
     filtersOpen: MutableState<Boolean>,
     moveTagsOpen: MutableState<Boolean>,
     tagSelectedOpen: MutableState<Boolean>,
-    untagSelectedOpen: MutableState<Boolean>,
-    moveSelectedOpen: MutableState<Boolean>,
+    deleteSelectedOpen: MutableState<Boolean>,
+    mergeSelectedOpen: MutableState<Boolean>,
     openUri: MutableState<String?>,
     newNoteTitle: MutableState<String>,
     newNoteFolder: MutableState<String>,
@@ -1040,12 +1003,12 @@ internal fun PocketProseLibrary(
     val isLoading = loading.value
     val isRefreshing = refreshing.value
     // A running bulk tag operation replaces the plain loading text.
-    val workingRes = if (renamingTag.value) R.string.rename_tag_working
+    val workingRes = if (renameRunning.value) R.string.rename_tag_working
     else if (retagging.value) R.string.retag_working
     else if (movingTags.value) R.string.move_tags_working
     else R.string.library_loading
     // Null when no bulk tag operation is running, so only the plain loading text shows.
-    val workingCaption: Int? = if (renamingTag.value) R.string.rename_tag_caption
+    val workingCaption: Int? = if (renameRunning.value) R.string.rename_tag_caption
     else if (retagging.value) R.string.retag_caption
     else if (movingTags.value) R.string.move_tags_caption
     else null
@@ -1070,9 +1033,8 @@ internal fun PocketProseLibrary(
             // coroutine starts.
             refreshing.value = true
             scope.launch {
-                refreshLibrary(scope, libraryState, vault, attachments, context, loading, vaultState, failure, vaultName, filters, refreshing)
+                refreshLibrary(scope, reading, vault, attachments, context, loading, index, failure, vaultName, filters, refreshing)
             }
-            Unit
         }
     }
     val onOpenFilters: () -> Unit = remember { { filtersOpen.value = true } }
@@ -1130,13 +1092,12 @@ internal fun PocketProseLibrary(
     }
     val onEndSelecting: () -> Unit = remember { { endSelecting(selectedUris, selecting) } }
     val onTagSelected: () -> Unit = remember { { tagSelectedOpen.value = true } }
-    val onUntagSelected: () -> Unit = remember { { untagSelectedOpen.value = true } }
-    val onMoveSelected: () -> Unit = remember { { moveSelectedOpen.value = true } }
+    val onDeleteSelected: () -> Unit = remember { { deleteSelectedOpen.value = true } }
+    val onMergeSelected: () -> Unit = remember { { mergeSelectedOpen.value = true } }
     val onOpenDrawer: () -> Unit = remember(scope, drawerState) {
         {
             // drawerState.open() suspends, so it has to run inside a coroutine.
             scope.launch { drawerState.open() }
-            Unit
         }
     }
     val onPickFolder: () -> Unit = remember(folderPicker) { { folderPicker.launch(null) } }
@@ -1160,8 +1121,8 @@ internal fun PocketProseLibrary(
         notes, name, currentFailure, isLoading, isRefreshing, onRefresh, workingRes, workingCaption,
         currentFilters, onOpenFilters, onClearFilters, migration, onMoveTags, onDeclineMoveTags,
         sortBy, sortOrder, onSortChange, pinTag, rowDensity, onSetRowDensity, isSelecting, selected,
-        onToggleSelect, onStartSelecting, onSelectAll, onEndSelecting, onTagSelected, onUntagSelected,
-        onMoveSelected, onOpenDrawer, onPickFolder, onOpenNote, onNewNote, currentMessage, onMessageShown,
+        onToggleSelect, onStartSelecting, onSelectAll, onEndSelecting, onTagSelected, onDeleteSelected,
+        onMergeSelected, onOpenDrawer, onPickFolder, onOpenNote, onNewNote, currentMessage, onMessageShown,
     )
 }
 
@@ -1225,7 +1186,7 @@ internal fun Context.describe(failure: Failure): String = when (failure) {
         if (detail.isNullOrBlank()) {
             getString(R.string.failure_zip_not_written)
         } else {
-            getString(R.string.failure_zip_not_written_detail, failure.detail)
+            getString(R.string.failure_zip_not_written_detail, detail)
         }
     }
     Failure.CopyNotMade -> getString(R.string.failure_copy_not_made)

@@ -19,7 +19,7 @@ import kotlinx.coroutines.Job
  * Closes the drawer, moves inline tags of the indexed notes, reports the outcome and reloads the vault.
  * A full or partial move stops the app from offering the move again.
  */
-internal suspend fun migrateInlineTags(drawerState: DrawerState, vault: Vault, settings: Settings, context: Context, inlineTags: Migration.Survey, movingTags: MutableState<Boolean>, loading: MutableState<Boolean>, index: MutableState<NoteIndex?>, message: MutableState<String?>, scope: CoroutineScope, reading: MutableState<Job?>, attachments: Attachments, error: MutableState<VaultFailure?>, folderName: MutableState<String?>, filters: MutableState<Filters>) {
+internal suspend fun migrateInlineTags(drawerState: DrawerState, vault: Vault, settings: Settings, context: Context, survey: Migration.Survey, movingTags: MutableState<Boolean>, loading: MutableState<Boolean>, index: MutableState<NoteIndex?>, message: MutableState<String?>, scope: CoroutineScope, reading: MutableState<Job?>, attachments: Attachments, error: MutableState<VaultFailure?>, folderName: MutableState<String?>, filters: MutableState<Filters>) {
     drawerState.close()
     setMovingTags(movingTags, true)
     setLoading(loading, true)
@@ -29,7 +29,7 @@ internal suspend fun migrateInlineTags(drawerState: DrawerState, vault: Vault, s
             // Only a full or partial move sets the declined flag; stale, refused and
             // nothing-to-move leave the offer in place.
             settings.moveTagsDeclined = true
-            context.resources.getQuantityString(R.plurals.move_tags_done, result.notes, result.notes, context.getString(moveTagsWhat(inlineTags)))
+            context.resources.getQuantityString(R.plurals.move_tags_done, result.notes, result.notes, context.getString(moveTagsWhat(survey)))
         }
         is MigrationResult.Stale -> context.getString(R.string.move_tags_stale, result.notes.first())
         is MigrationResult.Refused -> context.getString(R.string.move_tags_refused, result.notes.first())

@@ -45,7 +45,7 @@ internal suspend fun renameTag(drawerState: DrawerState, vault: Vault, tag: Stri
         RenameResult.NoSuchTag -> null
     }
     setMessage(message, text)
-    // The running flag is cleared before the reload, so the rename control is enabled while notes
+    // The running flag is cleared before the reload, so the plain loading text shows while notes
     // load.
     setRenameRunning(renameRunning, false)
     refresh(scope, reading, vault, attachments, context, loading, index, error, folderName, filters)

@@ -19,7 +19,7 @@ import kotlinx.coroutines.Job
  * Saves the open document as a copy of the note. On failure the reason is shown; otherwise the vault is
  * reloaded and the note is closed.
  */
-internal suspend fun saveOpenNote(vault: Vault, openNote: IndexedNote, document: NoteDocument, context: Context, conflict: MutableState<Boolean>, message: MutableState<String?>, scope: CoroutineScope, reading: MutableState<Job?>, attachments: Attachments, loading: MutableState<Boolean>, index: MutableState<NoteIndex?>, error: MutableState<VaultFailure?>, folderName: MutableState<String?>, filters: MutableState<Filters>, openNoteUri: MutableState<String?>) {
+internal suspend fun saveOpenNoteAsCopy(vault: Vault, openNote: IndexedNote, document: NoteDocument, context: Context, conflict: MutableState<Boolean>, message: MutableState<String?>, scope: CoroutineScope, reading: MutableState<Job?>, attachments: Attachments, loading: MutableState<Boolean>, index: MutableState<NoteIndex?>, error: MutableState<VaultFailure?>, folderName: MutableState<String?>, filters: MutableState<Filters>, openNoteUri: MutableState<String?>) {
     // The copy carries the document's current body, tags and title, so edits made since opening
     // are what gets written.
     val result = vault.saveCopy(openNote, document.body(), document.tags, Instant.now(), document.title())

@@ -32,7 +32,7 @@ internal data class MarkdownTransformation(
         val live = Live.of(source, originalSelection.min..originalSelection.max)
 
         // Remove hidden ranges from the end first so earlier offsets stay valid.
-        for (g in live.hide.sortedByDescending { it.start }) replace(g.start, g.end, "")
+        for (range in live.hide.sortedByDescending { it.start }) replace(range.start, range.end, "")
 
         for (seg in live.styles) {
             // Styles are applied after the hidden ranges are removed, so a segment that ends past

@@ -67,8 +67,8 @@ class NoteDocument(
 
     fun toggleTag(tag: String) {
         // The tag is normalized first so it is compared with the stored, normalized tags.
-        val existing = Tags.normalize(tag)
-        retag(if (existing in tags) tags - existing else tags + existing)
+        val normalized = Tags.normalize(tag)
+        retag(if (normalized in tags) tags - normalized else tags + normalized)
     }
 
     /**

@@ -27,10 +27,9 @@ internal fun LazyItemScope.NoteItemContent(index: Int, items: List<IndexedNote>,
     // strings.
     val uri = note.file.uri.toString()
     // Only CREATED shows the creation time; every other sort order shows the update time.
-    val effectiveBy = if (sortBy == SortBy.CREATED) note.created else note.updated
-    val duplicates = filters.duplicates
+    val date = if (sortBy == SortBy.CREATED) note.created else note.updated
     NoteRow(note = note,
-        density = density, sortBy = effectiveBy, highlight = duplicates,
+        density = density, date = date, highlight = filters.duplicates,
         pinned = note.tags.any { Tags.isUnder(it, pinTag) },
         selecting = selecting, selected = uri in selected,
         onClick = { if (selecting) onToggleSelect(note) else onOpenNote(note) },

@@ -35,14 +35,14 @@ private val RowDate = DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT).withZ
 
 /**
  * One note in the library: title, the excerpt in [RowDensity.FULL] rows, and a line with the date
- * [sortBy] chose, the tags and the attachment and pin marks. [highlight] marks titles while
+ * [date] holds, the tags and the attachment and pin marks. [highlight] marks titles while
  * duplicates are shown.
  */
 @Composable
 fun NoteRow(
     note: IndexedNote,
     density: RowDensity,
-    sortBy: Instant?,
+    date: Instant?,
     highlight: Boolean,
     pinned: Boolean,
     selecting: Boolean,
@@ -80,7 +80,7 @@ fun NoteRow(
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                sortBy?.let { Text(RowDate.format(it), style = MaterialTheme.typography.labelSmall, color = colors.onSurfaceVariant) }
+                date?.let { Text(RowDate.format(it), style = MaterialTheme.typography.labelSmall, color = colors.onSurfaceVariant) }
                 Text(
                     note.tags.joinToString(" ") { "#$it" },
                     Modifier.weight(1f, fill = false),

@@ -63,7 +63,7 @@ fun RenameTagDialog(
     // The space check comes first; any other rejected name gets the hash message.
     val problem = when {
         // An empty field isn't flagged as an error; the scope line shows instead, and the button
-        // stays enabled only if Tags.accepts takes the empty name.
+        // stays disabled, as Tags.accepts refuses the empty name.
         normalized.isEmpty() || valid -> null
         ' ' in normalized -> R.string.tag_no_spaces
         else -> R.string.tag_no_hash

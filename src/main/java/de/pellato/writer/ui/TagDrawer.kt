@@ -46,8 +46,8 @@ fun TagDrawer(
     onTagSelected: (String?) -> Unit,
     modifier: Modifier = Modifier,
     onSearch: (String) -> Unit,
-    untouchedCount: Int?,
-    onShowUntagged: () -> Unit,
+    tagsInTextCount: Int?,
+    onShowTagsInText: () -> Unit,
     onRenameTag: (String) -> Unit,
 ) {
     // Paths of the opened tags; all start closed.
@@ -63,9 +63,9 @@ fun TagDrawer(
             DrawerRow(Icons.AutoMirrored.Outlined.Notes, stringResource(R.string.drawer_all_notes), allCount, selectedTag == null, onClick = { onTagSelected(null) })
         }
         item { DrawerRow(Icons.Outlined.Search, stringResource(R.string.search_open), null, false, onClick = { onSearch("") }) }
-        if (untouchedCount != null && untouchedCount > 0) {
+        if (tagsInTextCount != null && tagsInTextCount > 0) {
             item {
-                DrawerRow(Icons.Outlined.Tag, pluralStringResource(R.plurals.drawer_tags_in_text, untouchedCount, untouchedCount), null, false, onClick = onShowUntagged)
+                DrawerRow(Icons.Outlined.Tag, pluralStringResource(R.plurals.drawer_tags_in_text, tagsInTextCount, tagsInTextCount), null, false, onClick = onShowTagsInText)
             }
         }
         item {

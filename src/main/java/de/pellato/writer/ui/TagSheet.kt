@@ -134,7 +134,7 @@ fun SelectionTagSheet(
     counts: Map<String, Int>,
     total: Int,
     known: Set<String>,
-    onApply: (apply: List<String>, remove: Set<String>) -> Unit,
+    onApply: (add: List<String>, remove: Set<String>) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
